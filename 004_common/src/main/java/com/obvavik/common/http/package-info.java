@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.common.http;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.common.net;
+
+import org.jspecify.annotations.NullMarked;

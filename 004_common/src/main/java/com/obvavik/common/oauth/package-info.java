@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.common.oauth;
+
+import org.jspecify.annotations.NullMarked;

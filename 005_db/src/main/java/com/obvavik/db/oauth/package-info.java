@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.db.oauth;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.db.util;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.layout.servlet;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.oauth.authorizer;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,27 @@
+package com.obvavik.webhook.event;
+
+public enum Subject {
+
+  URI, COMMENT, TASK, WORKFLOW, GROUP, GROUPFOLDER, GROUPPROPERTIES, MEMBERSHIP, MEMBER, PROJECT, PUBLICATION, WEBHOOK, SERVER;
+
+  private final String value;
+
+  private Subject() {
+    // The value is the lower-case constant name, for example GROUPFOLDER gives "groupfolder".
+    // toString returns this value rather than name().
+    this.value = name().toLowerCase();
+  }
+
+  public String value() {
+    return this.value;
+  }
+
+  public boolean matchesValue(String value) {
+    return this.value.equals(value);
+  }
+
+  @Override
+  public String toString() {
+    return this.value;
+  }
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.webhook.event;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.webhook.job;
+
+import org.jspecify.annotations.NullMarked;

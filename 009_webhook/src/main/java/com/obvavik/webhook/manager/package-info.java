@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.webhook.manager;
+
+import org.jspecify.annotations.NullMarked;

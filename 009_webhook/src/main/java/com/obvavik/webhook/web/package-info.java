@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.webhook.web;
+
+import org.jspecify.annotations.NullMarked;
