@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.common.security;
+
+import org.jspecify.annotations.NullMarked;

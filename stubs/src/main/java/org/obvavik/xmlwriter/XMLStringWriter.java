@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the maker's XML writer library (org.obvavik.xmlwriter): only the members this
+ * program calls.
+ */
+package org.obvavik.xmlwriter;
+
+import java.io.StringWriter;
+
+/**
+ * An XML writer that keeps the XML in memory; {@link #toString()} returns it.
+ */
+public final class XMLStringWriter extends XMLWriterImpl {
+
+  private final StringWriter buffer;
+
+  public XMLStringWriter(XML.NamespaceAware namespaces, boolean indent) {
+    this(new StringWriter(), indent);
+  }
+
+  private XMLStringWriter(StringWriter buffer, boolean indent) {
+    super(buffer, indent);
+    this.buffer = buffer;
+  }
+
+  @Override
+  public String toString() {
+    return this.buffer.toString();
+  }
+
+}
