@@ -91,6 +91,15 @@ public final class Settings {
   }
 
   /**
+   * @return the folder where the program keeps its data (caches, logs, thumbnails, documents):
+   *         the "dataFolder" global setting, by default "obvavik" in the temporary folder.
+   */
+  public static File getDataFolder() {
+    return new File(getString(SettingsFile.GLOBAL, "dataFolder",
+        new File(System.getProperty("java.io.tmpdir"), "obvavik").getPath()));
+  }
+
+  /**
    * @return the version of this build.
    */
   public static String getObvaVikVersion() {

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.cache;
+
+import org.jspecify.annotations.NullMarked;
