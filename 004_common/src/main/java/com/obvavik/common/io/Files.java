@@ -163,7 +163,7 @@ public final class Files {
     // Canonical paths resolve ".." and symbolic links before the prefix test.
     String from = root.getCanonicalPath();
     String to = file.getCanonicalPath();
-    if (to.startsWith(from)) {
+    if (Path.of(to).startsWith(from)) {
       // The root prefix is stripped, backslashes become slashes and a leading slash is dropped.
       // For root /data and file /data/a/b.xml this gives "a/b.xml", and for the root itself "".
       String path = to.substring(from.length()).replace("\\", "/");

@@ -45,19 +45,19 @@ public final class Locations {
    * location relative falls outside the container.
    */
   public static @Nullable String toLocation(File container, @Nullable File file) {
-    // Raw path strings are compared first. The result keeps its leading separator, so container
-    // "repo" and file "repo/a/b.xml" give "/a/b.xml".
+    // Paths as given are compared first, by whole names. The result keeps its leading separator,
+    // so container "repo" and file "repo/a/b.xml" give "/a/b.xml".
     if (file == null) return null;
 
     // Case when the container path is really part of the file
-    if (file.getPath().startsWith(container.getPath())) {
+    if (file.toPath().startsWith(container.getPath())) {
       return file.getPath().substring(container.getPath().length()).replace('\\', '/');
     }
 
     // Now check with absolute path
     File c = container.isAbsolute() ? container : container.getAbsoluteFile();
     File f = file.isAbsolute() ? file : file.getAbsoluteFile();
-    if (f.getPath().startsWith(c.getPath())) {
+    if (f.toPath().startsWith(c.getPath())) {
       return f.getPath().substring(c.getPath().length()).replace('\\', '/');
     }
     return null;
