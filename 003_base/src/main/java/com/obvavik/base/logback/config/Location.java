@@ -4,8 +4,16 @@ import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 
 import java.io.File;
+import java.net.URL;
 
+import org.jspecify.annotations.Nullable;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.PropertyDefinerBase;
+import ch.qos.logback.core.joran.spi.JoranException;
+import ch.qos.logback.core.joran.util.ConfigurationWatchListUtil;
 
 /**
  * The root folder of the logs: the "logFolder" global setting, by default {@code logs} under the
@@ -22,6 +30,26 @@ public final class Location extends PropertyDefinerBase {
   public static File getFolder() {
     String folder = GlobalSettings.getString("logFolder", "");
     return folder.isEmpty() ? new File(Settings.getDataFolder(), "logs") : new File(folder);
+  }
+
+  /**
+   * Configures logback again, so that the log files go to the folder of the settings now in force
+   * (logback starts before the settings folder is known).
+   *
+   * @param config the configuration to load, or null for the one logback loaded
+   */
+  public static void configure(@Nullable URL config) {
+    if (!(LoggerFactory.getILoggerFactory() instanceof LoggerContext context)) return;
+    URL url = config != null ? config : ConfigurationWatchListUtil.getMainWatchURL(context);
+    if (url == null) return;
+    context.reset();
+    JoranConfigurator configurator = new JoranConfigurator();
+    configurator.setContext(context);
+    try {
+      configurator.doConfigure(url);
+    } catch (JoranException ex) {
+      LoggerFactory.getLogger(Location.class).error("Unable to configure the logs from {}", url, ex);
+    }
   }
 
   @Override
