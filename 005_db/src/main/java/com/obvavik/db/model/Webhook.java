@@ -879,7 +879,7 @@ public final class Webhook extends DBObject implements org.datanucleus.enhanceme
    */
   private static final String[] dnFieldNames = __dnFieldNamesInit();
 
-  private static String[] __dnFieldNamesInit() {
+  private static final String[] __dnFieldNamesInit() {
     return new String[] {
         "client", "dateCreated", "dateModified",
         "events", "format", "groups", "id",

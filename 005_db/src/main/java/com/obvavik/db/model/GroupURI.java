@@ -1,0 +1,31 @@
+package com.obvavik.db.model;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A folder URI mounted in a group (group folder).
+ */
+public class GroupURI extends DBObject {
+
+  private @Nullable Long id;
+
+  private @Nullable Group group;
+
+  private @Nullable URI uri;
+
+  protected GroupURI() {
+  }
+
+  @Override
+  public @Nullable Long getId() {
+    return this.id;
+  }
+
+  /**
+   * @return the host of the URI of this group folder.
+   */
+  public @Nullable Host getHost() {
+    return this.uri == null ? null : this.uri.getHost();
+  }
+
+}
