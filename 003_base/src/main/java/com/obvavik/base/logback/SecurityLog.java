@@ -228,7 +228,7 @@ public final class SecurityLog {
     LOGGER.error(toMarker(type), message);
     // The count is added whether or not the logger has ERROR enabled. The three counts are infos,
     // warnings, errors, in that order.
-    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code, 0L, 0L, 1L);
+    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code(), 0L, 0L, 1L);
   }
 
   /**
@@ -240,7 +240,7 @@ public final class SecurityLog {
    */
   public static void error(EventType type, String message, @Nullable Object... args) {
     LOGGER.error(toMarker(type), message, args);
-    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code, 0L, 0L, 1L);
+    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code(), 0L, 0L, 1L);
   }
 
   /**
@@ -251,7 +251,7 @@ public final class SecurityLog {
    */
   public static void warn(EventType type, String message) {
     LOGGER.warn(toMarker(type), message);
-    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code, 0L, 1L, 0L);
+    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code(), 0L, 1L, 0L);
   }
 
   /**
@@ -263,7 +263,7 @@ public final class SecurityLog {
    */
   public static void warn(EventType type, String message, @Nullable Object... args) {
     LOGGER.warn(toMarker(type), message, args);
-    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code, 0L, 1L, 0L);
+    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code(), 0L, 1L, 0L);
   }
 
   /**
@@ -274,7 +274,7 @@ public final class SecurityLog {
    */
   public static void info(EventType type, String message) {
     LOGGER.info(toMarker(type), message);
-    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code, 1L, 0L, 0L);
+    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code(), 1L, 0L, 0L);
   }
 
   /**
@@ -286,7 +286,7 @@ public final class SecurityLog {
    */
   public static void info(EventType type, String message, @Nullable Object... args) {
     LOGGER.info(toMarker(type), message, args);
-    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code, 1L, 0L, 0L);
+    LogSummaryCache.INSTANCE.incrementAlways(NAME, type.code(), 1L, 0L, 0L);
   }
 
   /**
