@@ -1,5 +1,6 @@
 package com.obvavik.layout.servlet;
 
+import com.obvavik.base.logback.SecurityLog;
 import com.obvavik.common.properties.GlobalSettings;
 
 import java.io.IOException;
@@ -47,6 +48,8 @@ public final class LayoutFilter implements Filter {
   }
 
   private void doHttpFilter(HttpServletRequest req, HttpServletResponse res, FilterChain chain) throws IOException, ServletException {
+    // The request and user of this request for the security log
+    SecurityLog.setup(req);
     // The request URI must start with the site prefix, because only its length is cut off. With
     // prefix "/ps" and URI "/ps/api/x", the path is "/api/x".
     String path = req.getRequestURI().substring(GlobalSettings.getSitePrefix().length());

@@ -87,6 +87,8 @@ public final class TokenServlet extends HttpServlet {
 
   @Override
   protected void doPost(HttpServletRequest req, HttpServletResponse res) {
+    // Token requests do not pass the layout filter: the request and user for the security log
+    SecurityLog.setup(req);
     try {
       // Only runtime failures are caught here. OAuth and database errors are answered inside
       // token().
