@@ -19,7 +19,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Shared test harness: runs the web application (001_obvavik/src/main/webapp with its web.xml,
  * classes from the test class path) in an embedded Jetty at context /ps on a free port, once per
- * JVM. Logs go to target/logs.
+ * JVM.
  */
 public final class WebAppServer {
 
@@ -36,7 +36,6 @@ public final class WebAppServer {
    */
   public static synchronized String start() throws Exception {
     if (server == null) {
-      System.setProperty("obvavik.logs", new File("target/logs").getAbsolutePath());
       Server s = new Server(0);
       WebAppContext context = new WebAppContext();
       context.setContextPath("/ps");

@@ -1,6 +1,7 @@
 package com.obvavik.base.logback;
 
 import com.obvavik.base.logback.config.Location;
+import com.obvavik.base.logback.config.XLogAppender;
 
 import java.io.File;
 import java.util.List;
@@ -70,6 +71,7 @@ public abstract class XLoggerAdaptor {
     if (!this.directory.isDirectory()) {
       throw new IllegalStateException("Invalid log directory (not a folder): "+this.directory.getAbsolutePath());
     }
+    XLogAppender.attach(this.logger, this.directory, getLogFileName());
     this.logger.info(MarkerFactory.getMarker("comment"), "ObvaVik restarting");
 
     // Registered only after the folder checks pass. The list is never cleared, so every adaptor is

@@ -17,6 +17,16 @@ public class Member extends DBObject {
 
   private @Nullable Date lastLogin;
 
+  /**
+   * The hash of the password (made by Passwords.hash), if the member has one.
+   */
+  private @Nullable String password;
+
+  /**
+   * The member's flags, one character each (such as administrator).
+   */
+  private @Nullable String flags;
+
   protected Member() {
   }
 
@@ -31,6 +41,14 @@ public class Member extends DBObject {
 
   public @Nullable String getEmail() {
     return this.email;
+  }
+
+  public @Nullable String getPassword() {
+    return this.password;
+  }
+
+  public @Nullable String getFlags() {
+    return this.flags;
   }
 
   public void setLastLogin(Date lastLogin) {

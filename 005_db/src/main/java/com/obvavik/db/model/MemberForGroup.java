@@ -13,6 +13,11 @@ public class MemberForGroup extends DBObject {
 
   private @Nullable Group group;
 
+  /**
+   * The role of the member in the group, such as "reviewer", "contributor" or "manager".
+   */
+  private @Nullable String role;
+
   protected MemberForGroup() {
   }
 
@@ -21,8 +26,16 @@ public class MemberForGroup extends DBObject {
     return this.id;
   }
 
+  public @Nullable Member getMember() {
+    return this.member;
+  }
+
   public @Nullable Group getGroup() {
     return this.group;
+  }
+
+  public @Nullable String getRole() {
+    return this.role;
   }
 
 }

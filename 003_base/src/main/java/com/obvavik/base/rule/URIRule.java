@@ -1,0 +1,58 @@
+package com.obvavik.base.rule;
+
+import com.obvavik.base.permission.Permissions;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.util.Groups;
+
+import java.util.Arrays;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Rules about URIs (documents and folders).
+ *
+ * <p>A URI belongs to the group whose default path holds it (e.g. "/ps/acme/team/a.psml" to
+ * "acme-team"): its default group.
+ */
+public final class URIRule {
+
+  private URIRule() {}
+
+  /**
+   * @return the default group of the URI if the member of the permissions may see it, otherwise
+   *         <code>null</code>.
+   */
+  public static @Nullable Group getGroupForURI(Database db, long uriId, Permissions permissions)
+      throws QueryFailedException {
+    URI uri = DatabaseQuery.getURIById(db, uriId);
+    Group group = uri != null ? getDefaultGroup(db, uri) : null;
+    return group != null && GroupRule.userHasAccess(group, permissions) ? group : null;
+  }
+
+  /**
+   * @return <code>true</code> if the URI is under the default path of the group.
+   */
+  public static boolean isDefaultGroup(URI uri, Group group) {
+    return uri.getPath().startsWith(Groups.getDefaultPath(group));
+  }
+
+  /**
+   * @return the group with the longest default path holding the URI, or <code>null</code>.
+   */
+  private static @Nullable Group getDefaultGroup(Database db, URI uri) throws QueryFailedException {
+    String prefix = GlobalSettings.getSitePrefix() + "/";
+    if (!uri.getPath().startsWith(prefix)) return null;
+    String[] folders = uri.getPath().substring(prefix.length()).split("/");
+    for (int n = uri.isFolder() ? folders.length : folders.length - 1; n > 0; n--) {
+      Group group = DatabaseQuery.getGroupByName(db, String.join("-", Arrays.copyOf(folders, n)));
+      if (group != null && isDefaultGroup(uri, group)) return group;
+    }
+    return null;
+  }
+
+}

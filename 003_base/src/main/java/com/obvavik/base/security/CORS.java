@@ -1,0 +1,36 @@
+package com.obvavik.base.security;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The origins allowed to call this program from a browser (cross-origin resource sharing), such
+ * as the URIs of the registered OAuth clients.
+ */
+public final class CORS {
+
+  private static final Set<String> ORIGINS = ConcurrentHashMap.newKeySet();
+
+  private CORS() {}
+
+  /**
+   * Allows the origin; an empty one is ignored.
+   */
+  public static void addOrigin(String origin) {
+    if (!origin.isEmpty()) ORIGINS.add(origin);
+  }
+
+  public static void removeOrigin(@Nullable String origin) {
+    if (origin != null) ORIGINS.remove(origin);
+  }
+
+  /**
+   * @return <code>true</code> if the origin (scheme://host[:port]) is allowed.
+   */
+  public static boolean isAllowed(@Nullable String origin) {
+    return origin != null && ORIGINS.contains(origin);
+  }
+
+}
