@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.ai.config;
+
+import org.jspecify.annotations.NullMarked;
