@@ -21,9 +21,10 @@ import org.slf4j.LoggerFactory;
  * configuration folder (<code>WEB-INF/config</code>).
  *
  * <p>Settings: <code>enabled</code> (true or false), <code>projects</code> (comma-separated
- * project names whose groups are embedded and get the chat), <code>documentFolder</code> (folder of
- * the program's own PSML documents, relative to the configuration folder), <code>schedule</code>
- * (seconds between two scans) and <code>threads</code> (embedding threads).
+ * project names whose groups are embedded and get the chat), <code>documentFolder</code> (the
+ * folder of the documents' files, by default "documents" in the data folder), <code>model</code>
+ * (class of the in-process langchain4j embedding model), <code>schedule</code> (seconds between
+ * two scans) and <code>threads</code> (embedding threads).
  */
 public final class AIConfig {
 
@@ -32,25 +33,31 @@ public final class AIConfig {
   /** The name of the settings file in the configuration folder. */
   public static final String FILENAME = "ai.properties";
 
+  /** The embedding model used when none is set: all-MiniLM-L6-v2, run in process. */
+  private static final String DEFAULT_MODEL =
+      "dev.langchain4j.model.embedding.onnx.allminilml6v2.AllMiniLmL6V2EmbeddingModel";
+
   /** Disabled until loaded. */
-  private static volatile AIConfig instance = new AIConfig(new Properties(), new File("."));
+  private static volatile AIConfig instance = new AIConfig(new Properties());
 
   private final boolean enabled;
 
   private final Projects projects;
 
-  private final @Nullable File documentFolder;
+  private final String documentFolder;
+
+  private final String model;
 
   private final long schedule;
 
   private final int threads;
 
-  private AIConfig(Properties p, File folder) {
+  private AIConfig(Properties p) {
     this.enabled = Boolean.parseBoolean(p.getProperty("enabled", "false").trim());
     this.projects = new Projects(Arrays.stream(p.getProperty("projects", "").split(","))
         .map(String::trim).filter(s -> !s.isEmpty()).toList());
-    String documents = p.getProperty("documentFolder", "").trim();
-    this.documentFolder = documents.isEmpty() ? null : new File(folder, documents);
+    this.documentFolder = p.getProperty("documentFolder", "").trim();
+    this.model = p.getProperty("model", DEFAULT_MODEL).trim();
     this.schedule = Long.parseLong(p.getProperty("schedule", "3600").trim());
     this.threads = Integer.parseInt(p.getProperty("threads", "1").trim());
   }
@@ -64,9 +71,8 @@ public final class AIConfig {
    * @return the loaded configuration
    */
   public static AIConfig load(ServletContext context) {
-    File folder = Settings.getConfigFolder();
     Properties p = new Properties();
-    File file = new File(folder, FILENAME);
+    File file = new File(Settings.getConfigFolder(), FILENAME);
     if (file.exists()) {
       try (InputStream in = Files.newInputStream(file.toPath())) {
         p.load(in);
@@ -74,7 +80,7 @@ public final class AIConfig {
         LOGGER.error("Unable to load AI settings {}", file, ex);
       }
     }
-    AIConfig config = new AIConfig(p, folder);
+    AIConfig config = new AIConfig(p);
     LOGGER.info("AI {}", config.enabled ? "enabled for " + config.projects.names() : "disabled");
     instance = config;
     return config;
@@ -99,10 +105,19 @@ public final class AIConfig {
   }
 
   /**
-   * @return the folder of the program's own documents, if set.
+   * @return the folder of the documents' files: a URI's file is at its path in that folder, and
+   *         the help articles are in its "help" folder.
    */
-  public @Nullable File getDocumentFolder() {
-    return this.documentFolder;
+  public File getDocumentFolder() {
+    return this.documentFolder.isEmpty() ? new File(Settings.getDataFolder(), "documents")
+        : new File(this.documentFolder);
+  }
+
+  /**
+   * @return the class name of the embedding model.
+   */
+  public String getModel() {
+    return this.model;
   }
 
   /**

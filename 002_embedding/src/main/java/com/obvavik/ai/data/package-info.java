@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.ai.data;
+
+import org.jspecify.annotations.NullMarked;

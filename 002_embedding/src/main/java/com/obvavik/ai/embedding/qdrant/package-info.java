@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.ai.embedding.qdrant;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,70 @@
+package com.obvavik.ai.embedding.store;
+
+import com.obvavik.ai.embedding.Embeddable;
+
+import java.time.LocalDateTime;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The manifest of the embedded documents: the state of each document by key, with the last
+ * modified date of the version it was made from. It is kept with the vectors, so it lasts as long
+ * as they do.
+ */
+public final class ManifestStore {
+
+  /**
+   * The embedding state of a document.
+   */
+  public enum State {
+
+    /** All its chunks are stored. */
+    READY,
+
+    /** Some or all of its chunks could not be stored. */
+    ERROR,
+
+    /** It is gone, and so are its chunks. */
+    DELETED
+  }
+
+  /**
+   * The manifest entry of a document.
+   *
+   * @param path     the path of the document
+   * @param state    its embedding state
+   * @param modified the last modified date of the version the state applies to
+   * @param message  what went wrong, for an error
+   */
+  public record Entry(String path, State state, LocalDateTime modified, @Nullable String message) {
+  }
+
+  private final Map<String, Entry> entries = new ConcurrentHashMap<>();
+
+  public void markReady(Embeddable doc) {
+    mark(doc, State.READY, null);
+  }
+
+  public void markError(Embeddable doc, String message) {
+    mark(doc, State.ERROR, message);
+  }
+
+  public void markDeleted(Embeddable doc) {
+    mark(doc, State.DELETED, null);
+  }
+
+  /**
+   * @param key the key of a document
+   *
+   * @return its manifest entry, if it was ever processed
+   */
+  public @Nullable Entry get(String key) {
+    return this.entries.get(key);
+  }
+
+  private void mark(Embeddable doc, State state, @Nullable String message) {
+    this.entries.put(doc.getKey(), new Entry(doc.getPath(), state, doc.getLastModified(), message));
+  }
+}
