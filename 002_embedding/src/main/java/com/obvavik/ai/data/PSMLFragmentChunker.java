@@ -75,7 +75,7 @@ public final class PSMLFragmentChunker {
           }
         } else if (fragment != null && (event == XMLStreamConstants.CHARACTERS
             || event == XMLStreamConstants.CDATA || event == XMLStreamConstants.SPACE)) {
-          text.append(xml.getText());
+          text.append(xml.getText().replaceAll("\\s", " "));
         } else if (fragment != null && event == XMLStreamConstants.END_ELEMENT) {
           if (depth == 0) {
             split(fragment, text.toString(), chunks);
