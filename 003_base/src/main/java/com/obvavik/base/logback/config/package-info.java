@@ -1,3 +1,6 @@
+/**
+ * Types in this package are non-null unless marked as nullable.
+ */
 @NullMarked
 package com.obvavik.base.logback.config;
 
