@@ -1,0 +1,73 @@
+package com.obvavik.ai.embedding;
+
+import com.obvavik.ai.config.AIConfig;
+import com.obvavik.common.io.Locations;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.URI;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Finds the documents to embed: the PSML documents of the groups of the AI projects (the URIs in
+ * their group folders, whose files are in the document folder), and the help articles.
+ */
+public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
+
+  private static final String PSML = "application/vnd.obvavik.psml+xml";
+
+  private final AIConfig config;
+
+  /**
+   * @param config the configuration giving the projects and the document folder
+   */
+  public DocumentScanner(AIConfig config) {
+    this.config = config;
+  }
+
+  @Override
+  public List<Embeddable> scan() throws EmbeddingException {
+    File folder = this.config.getDocumentFolder();
+    List<Embeddable> docs = new ArrayList<>();
+    try (Database db = Database.open()) {
+      for (String project : this.config.getProjects().names()) {
+        // the project and the groups whose owner directory is the project
+        for (GroupURI groupFolder : DatabaseQuery.list(db, GroupURI.class,
+            "group.name == p || group.ownerDirectory == p", "String p", project)) {
+          Group group = groupFolder.getGroup();
+          String path = groupFolder.getURI().getPath();
+          String prefix = path.endsWith("/") ? path : path + "/";
+          for (URI uri : DatabaseQuery.list(db, URI.class, "path.startsWith(f) && type == t && folder == false",
+              "String f, String t", prefix, PSML)) {
+            File file = Locations.toFile(folder, uri.getPath());
+            if (file != null) {
+              docs.add(new PSMLDocumentReference(uri.getPath(), uri.getId(), group.getId(), group.getName(),
+                  uri.getDisplayTitle(), file));
+            }
+          }
+        }
+      }
+    } catch (DatabaseException ex) {
+      throw new EmbeddingException("Unable to list the documents of the AI projects", ex);
+    }
+    Path help = new File(folder, "help").toPath();
+    if (Files.isDirectory(help)) {
+      try (Stream<Path> files = Files.walk(help)) {
+        files.filter(f -> f.toString().endsWith(".psml")).forEach(f -> docs.add(new HelpArticleReference(
+            "/" + folder.toPath().relativize(f).toString().replace('\\', '/'), f.toFile())));
+      } catch (IOException ex) {
+        throw new EmbeddingException("Unable to list the help articles", ex);
+      }
+    }
+    return docs;
+  }
+}
