@@ -6,6 +6,8 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.Webhook;
 import com.obvavik.db.oauth.Client;
+import com.obvavik.db.oauth.OAuthQuery;
+import com.obvavik.db.oauth.PersistentToken;
 
 import java.util.Date;
 import java.util.List;
@@ -70,6 +72,12 @@ class ModelTest {
       tr.commit();
     }
     assertEquals("disabled", TestDB.queryString("SELECT status FROM webhook WHERE webhookid = ?", id));
+    // webhooks listed by the events thread are read after the database is closed
+    Webhook listed;
+    try (Database db = Database.open()) {
+      listed = WebhookQuery.getWebhook(db, pendingId);
+    }
+    assertEquals("https://example.org/pending", listed.getURL());
   }
 
   @Test
@@ -95,6 +103,42 @@ class ModelTest {
       assertNull(DatabaseQuery.getGroupById(db, null));
     }
     assertNotNull(TestDB.queryString("SELECT lastlogin FROM member WHERE memberid = ?", memberId));
+  }
+
+  @Test
+  void oauthClientAndRefreshToken() throws Exception {
+    String name = "client-" + TestDB.unique();
+    long m = TestDB.member(name);
+    String token;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Client c = Client.create(db);
+      c.setName(name);
+      c.setActualSecret("s3cret");
+      c.setMember(DatabaseQuery.getMemberById(db, m));
+      c.insert(db);
+      token = PersistentToken.issueRefreshToken(db, c, c.getMember(), "openid").getActualToken();
+      tr.commit();
+    }
+    try (Database db = Database.open()) {
+      Client c = OAuthQuery.getClientByName(db, name);
+      assertTrue(Client.isValidIdentifier(c.getIdentifier()));
+      assertEquals(c, OAuthQuery.getClientByIdentifier(db, c.getIdentifier().toUpperCase()));
+      assertEquals(c, OAuthQuery.getClient(db, c.getId().toString()));
+      assertEquals(List.of(c), OAuthQuery.listClientsByMemberID(db, m));
+      assertTrue(c.isClientSecret("s3cret"));
+      assertFalse(c.isClientSecret("secret"));
+      assertTrue(OAuthQuery.getClientCount(db) > 0);
+      PersistentToken t = OAuthQuery.getPersistentToken(db, token, c.getIdentifier());
+      assertEquals(m, t.getMemberId());
+      assertNull(OAuthQuery.getPersistentToken(db, token, "0000000000000000"));
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      t.delete(db);
+      tr.commit();
+      assertNull(OAuthQuery.getPersistentToken(db, token));
+    }
   }
 
   @Test
