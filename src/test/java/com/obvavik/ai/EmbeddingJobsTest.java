@@ -13,7 +13,9 @@ import com.obvavik.ai.embedding.EmbeddingService;
 import com.obvavik.ai.embedding.PSMLDocumentReference;
 import com.obvavik.ai.embedding.StableIds;
 import com.obvavik.ai.embedding.store.ManifestStore;
-import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.DatabaseSettings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.lifecycle.LifeCycleListener;
 
 import dev.langchain4j.data.document.Metadata;
@@ -33,6 +35,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,7 +83,7 @@ class EmbeddingJobsTest {
   private static long groupid;
 
   @BeforeAll
-  static void start() throws IOException, SQLException {
+  static void start() throws IOException, SQLException, DatabaseException {
     Path config = temp.resolve("config");
     Files.createDirectories(config);
     try (var files = Files.list(Path.of("001_obvavik/src/main/webapp/WEB-INF/config"))) {
@@ -87,12 +91,132 @@ class EmbeddingJobsTest {
     }
     Path documents = temp.resolve("documents");
     writeSettings(config, documents, "");
-    Settings.setConfigFolder(config.toFile());
-    // TODO data
     context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
         new Class<?>[] { ServletContext.class },
         (p, m, a) -> m.getName().equals("getRealPath") ? config.toString() : null);
     LISTENER.contextInitialized(new ServletContextEvent(context));
+    assertTrue(AIState.getInstance().isEmbeddingAvailable());
+    // a group of the project, its folder and two PSML documents, with their files
+    Database.open().close();
+    groupid = insert("INSERT INTO groups (name, ownerdirectory) VALUES (?, ?) RETURNING groupid", PROJECT + "-team", PROJECT);
+    String folder = "/ps/" + PROJECT + "/team/";
+    long folderid = insert("INSERT INTO uri (scheme, path, folder) VALUES ('http', ?, true) RETURNING uriid", folder);
+    insert("INSERT INTO groupuri (groupid, uriid) VALUES (?, ?) RETURNING groupuriid", groupid, folderid);
+    alps = document(documents, folder + "alps.psml", "Alpine wildlife", "<para>" + ALPS
+        + " Ibexes climb the steep rocks.</para></fragment><fragment id=\"2\"><para>Chamois graze on high slopes in summer.</para>");
+    bread = document(documents, folder + "bread.psml", "Baking bread", "<para>" + BREAD + "</para>");
+  }
+
+  private static Document document(Path documents, String path, String title, String fragments)
+      throws IOException, SQLException {
+    long id = insert("INSERT INTO uri (scheme, path, folder, type, usertitle) VALUES ('http', ?, false, ?, ?) RETURNING uriid",
+        path, "application/vnd.obvavik.psml+xml", title);
+    Path file = documents.resolve(path.substring(1));
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "<document type=\"note\"><section id=\"content\"><fragment id=\"1\">" + fragments
+        + "</fragment></section></document>");
+    return new Document(id, path, file.toFile());
+  }
+
+  private static long insert(String sql, Object... values) throws SQLException {
+    try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        rs.next();
+        return rs.getLong(1);
+      }
+    }
+  }
+
+  private static Connection connect() throws SQLException {
+    return DriverManager.getConnection(DatabaseSettings.get("DBURL"), DatabaseSettings.get("LoginName"),
+        DatabaseSettings.getPassword());
+  }
+
+  @AfterAll
+  static void removeData() throws SQLException {
+    try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(
+        "DELETE FROM groupuri WHERE groupid = ?; DELETE FROM uri WHERE path LIKE ?; DELETE FROM groups WHERE groupid = ?")) {
+      ps.setLong(1, groupid);
+      ps.setString(2, "/ps/" + PROJECT + "/%");
+      ps.setLong(3, groupid);
+      ps.execute();
+    }
+  }
+
+  @Test
+  @Order(1)
+  void bothDocumentsAreStoredUnderStableIdsWithTheirMetadata() throws InterruptedException {
+    await(() -> entry(alps) != null && entry(bread) != null);
+    assertEquals(ManifestStore.State.READY, entry(alps).state());
+    assertEquals(ManifestStore.State.READY, entry(bread).state());
+    List<EmbeddingMatch<TextSegment>> chunks = search(ALPS, 10, alps);
+    assertEquals(2, chunks.size());
+    for (EmbeddingMatch<TextSegment> chunk : chunks) {
+      Metadata m = chunk.embedded().metadata();
+      assertEquals(StableIds.toUUID(groupid, alps.uriid(), m.getString("fragment"), 0).toString(), chunk.embeddingId());
+      assertEquals(alps.path(), m.getString("path"));
+      assertEquals("Alpine wildlife", m.getString("doc_title"));
+      assertEquals("note", m.getString("doc_type"));
+      assertEquals(PROJECT + "-team", m.getString("group_name"));
+      assertEquals((Long) alps.uriid(), m.getLong("uriid"));
+      assertEquals((Integer) 0, m.getInteger("is_help"));
+    }
+    assertEquals(1, search(BREAD, 10, bread).size());
+  }
+
+  @Test
+  @Order(2)
+  void aSentenceOfADocumentFindsThatDocumentFirst() {
+    String first = search(BREAD, 1, null).getFirst().embedded().metadata().getString("doc_key");
+    assertEquals(groupid + ":" + bread.uriid(), first);
+  }
+
+  @Test
+  @Order(3)
+  void aDocumentWhoseFileIsGoneIsRemovedAndMarkedDeleted() throws InterruptedException {
+    assertTrue(alps.file().delete());
+    await(() -> entry(alps).state() == ManifestStore.State.DELETED);
+    assertTrue(search(ALPS, 10, alps).isEmpty());
+    assertEquals(ManifestStore.State.READY, entry(bread).state());
+  }
+
+  @Test
+  @Order(4)
+  void shutdownStopsTheThreads() {
+    LISTENER.contextDestroyed(new ServletContextEvent(context));
+    assertFalse(Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(t -> t.getName().startsWith("ai-embedding") && t.isAlive()));
+    assertFalse(AIState.getInstance().isEmbeddingAvailable());
+  }
+
+  @Test
+  @Order(5)
+  void aChunkThatFailsIsAnErrorOnTheManifest() throws IOException {
+    writeSettings(temp.resolve("config"), temp.resolve("documents"), "model=" + FailingModel.class.getName());
+    EmbeddingManager.newInstance(AIConfig.load(context));
+    Files.writeString(alps.file().toPath(), "<document><fragment id=\"1\"><para>" + ALPS
+        + "</para></fragment><fragment id=\"2\"><para>This one is unembeddable.</para></fragment></document>");
+    PSMLDocumentReference doc = new PSMLDocumentReference(alps.path(), alps.uriid(), groupid, PROJECT + "-team",
+        "Alpine wildlife", alps.file());
+    new EmbeddingService().process(doc);
+    assertEquals(ManifestStore.State.ERROR, entry(alps).state());
+    assertEquals("Unable to process 1 of 2 chunks", entry(alps).message());
+    assertEquals(1, store().search(EmbeddingSearchRequest.builder().queryEmbedding(Embedding.from(new float[] {1, 0}))
+        .maxResults(10).build()).matches().size());
+  }
+
+  /**
+   * A model that cannot embed a text saying "unembeddable", as a remote model refuses a chunk.
+   */
+  public static final class FailingModel implements EmbeddingModel {
+    @Override
+    public Response<List<Embedding>> embedAll(List<TextSegment> segments) {
+      if (segments.stream().anyMatch(s -> s.text().contains("unembeddable"))) {
+        throw new IllegalArgumentException("Input is too long");
+      }
+      return Response.from(segments.stream().map(s -> Embedding.from(new float[] {1, 0})).toList());
+    }
   }
 
   private static void writeSettings(Path config, Path documents, String model) throws IOException {
@@ -105,7 +229,7 @@ class EmbeddingJobsTest {
     assertTrue(condition.getAsBoolean(), "timed out");
   }
 
-  private static ManifestStore.@org.jspecify.annotations.Nullable Entry entry(Document doc) {
+  private static ManifestStore.Entry entry(Document doc) {
     return EmbeddingRuntime.getInstance().manifestStore().get(groupid + ":" + doc.uriid());
   }
 

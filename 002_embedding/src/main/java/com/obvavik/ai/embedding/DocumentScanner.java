@@ -44,7 +44,9 @@ public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
         for (GroupURI groupFolder : DatabaseQuery.list(db, GroupURI.class,
             "group.name == p || group.ownerDirectory == p", "String p", project)) {
           Group group = groupFolder.getGroup();
-          String path = groupFolder.getURI().getPath();
+          URI folderURI = groupFolder.getURI();
+          if (group == null || folderURI == null) continue;
+          String path = folderURI.getPath();
           String prefix = path.endsWith("/") ? path : path + "/";
           for (URI uri : DatabaseQuery.list(db, URI.class, "path.startsWith(f) && type == t && folder == false",
               "String f, String t", prefix, PSML)) {

@@ -21,6 +21,17 @@ public class GroupURI extends DBObject {
     return this.id;
   }
 
+  public @Nullable Group getGroup() {
+    return this.group;
+  }
+
+  /**
+   * @return the folder URI of this group folder.
+   */
+  public @Nullable URI getURI() {
+    return this.uri;
+  }
+
   /**
    * @return the host of the URI of this group folder.
    */
