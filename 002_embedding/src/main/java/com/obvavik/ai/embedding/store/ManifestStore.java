@@ -33,12 +33,11 @@ public final class ManifestStore {
   /**
    * The manifest entry of a document.
    *
-   * @param path     the path of the document
    * @param state    its embedding state
    * @param modified the last modified date of the version the state applies to
    * @param message  what went wrong, for an error
    */
-  public record Entry(String path, State state, LocalDateTime modified, @Nullable String message) {
+  public record Entry(State state, LocalDateTime modified, @Nullable String message) {
   }
 
   private final Map<String, Entry> entries = new ConcurrentHashMap<>();
@@ -65,6 +64,6 @@ public final class ManifestStore {
   }
 
   private void mark(Embeddable doc, State state, @Nullable String message) {
-    this.entries.put(doc.getKey(), new Entry(doc.getPath(), state, doc.getLastModified(), message));
+    this.entries.put(doc.getKey(), new Entry(state, doc.getLastModified(), message));
   }
 }
