@@ -22,8 +22,8 @@ public interface XMLWriter {
   /** Closes the element opened last. */
   void closeElement() throws IOException;
 
-  /** Adds an attribute to the element just opened. */
-  void attribute(String name, String value) throws IOException;
+  /** Adds an attribute to the element just opened; a null value adds none. */
+  void attribute(String name, @Nullable String value) throws IOException;
 
   void attribute(String name, int value) throws IOException;
 

@@ -70,7 +70,8 @@ public class XMLWriterImpl implements XMLWriter {
   }
 
   @Override
-  public void attribute(String name, String value) throws IOException {
+  public void attribute(String name, @Nullable String value) throws IOException {
+    if (value == null) return;
     if (!this.inStartTag) throw new IllegalStateException("Attribute '" + name + "' outside a start tag");
     this.writer.write(' ');
     this.writer.write(name);

@@ -7,7 +7,7 @@ package com.obvavik.common.util;
  * @param error The error
  * @param <T>   The type of error
  */
-public record CollectedError<T>(Level level, T error) {
+public record CollectedError<T extends Exception>(Level level, T error) {
 
   public enum Level {
     WARNING, ERROR, FATAL

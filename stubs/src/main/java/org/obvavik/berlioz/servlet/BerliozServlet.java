@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -39,7 +40,8 @@ import org.slf4j.LoggerFactory;
  * </root>
  * }</pre>
  *
- * <p>The response status is the highest status the generators set.
+ * <p>The response status is the highest status the generators set (an error page keeps the
+ * status of its error).
  */
 public class BerliozServlet extends HttpServlet {
 
@@ -86,24 +88,27 @@ public class BerliozServlet extends HttpServlet {
     xml.attribute("service", service.id());
     for (Service.Generator g : service.generators()) {
       HttpContentRequest content = new HttpContentRequest(req, res, variables, g.parameters());
-      xml.openElement("content", true);
-      xml.attribute("name", g.name());
-      xml.attribute("generator", g.generator().getClass().getName());
+      XMLStringWriter out = new XMLStringWriter(XML.NamespaceAware.No, false);
       try {
-        g.generator().process(content, xml);
+        g.generator().process(content, out);
       } catch (BerliozException | IOException | RuntimeException ex) {
         LOGGER.error("Generator {} of service {} failed", g.name(), service.id(), ex);
         req.setAttribute("javax.servlet.error.exception", ex);
         res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
         return;
       }
+      xml.openElement("content", true);
+      xml.attribute("name", g.name());
+      xml.attribute("generator", g.generator().getClass().getName());
       xml.attribute("status", content.getStatus().code());
+      xml.writeXML(out.toString());
       xml.closeElement();
       status = Math.max(status, content.getStatus().code());
     }
     xml.closeElement();
     if (res.isCommitted()) return;
-    res.setStatus(status);
+    // an error page keeps the status of the error
+    if (req.getDispatcherType() != DispatcherType.ERROR) res.setStatus(status);
     res.setContentType("application/xml;charset=utf-8");
     if ("HEAD".equals(req.getMethod())) return;
     Writer out = res.getWriter();
