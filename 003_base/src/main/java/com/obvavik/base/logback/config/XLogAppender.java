@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import org.slf4j.Logger;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.LayoutBase;
@@ -26,7 +27,8 @@ public final class XLogAppender {
   private XLogAppender() {}
 
   /**
-   * Attaches the file appender to the logger, once, unless logback is not the SLF4J backend.
+   * Attaches the file appender to the logger, once, unless logback is not the SLF4J backend. The
+   * logger logs from INFO up unless the logging configuration gives it a level.
    *
    * @param logger    the logger of the module
    * @param directory the folder of the module logs
@@ -58,6 +60,8 @@ public final class XLogAppender {
     appender.start();
     log.addAppender(appender);
     log.setAdditive(false);
+    // the module log is kept whatever the level of the console, unless its own level is set
+    if (log.getLevel() == null) log.setLevel(Level.INFO);
   }
 
   /**
