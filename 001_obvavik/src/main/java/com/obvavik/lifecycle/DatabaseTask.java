@@ -31,6 +31,8 @@ public final class DatabaseTask implements LifeCycleTask {
   @Override
   public void stop(ServletContext context) {
     Database.closeAll();
+    // so that a restart in the same JVM builds the factory again
+    Database.reloadConfig();
   }
 
 }
