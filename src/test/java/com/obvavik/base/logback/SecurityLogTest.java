@@ -30,14 +30,15 @@ import org.obvavik.xmlwriter.XMLWritable;
 import org.obvavik.xmlwriter.XMLWriterImpl;
 
 /**
- * The security log as the program writes it (shipped logback configuration) and its summaries.
+ * The security log as the program writes it (shipped logback configuration, with the log folder
+ * of the settings) and its summaries.
  */
 class SecurityLogTest {
 
   @BeforeAll
   static void logs() {
     Settings.setConfigFolder(new File("001_obvavik/src/main/webapp/WEB-INF/config"));
-    Location.configure(SecurityLogTest.class.getResource("/logback.xml"));
+    Location.configure(null);
   }
 
   static String xml(XMLWritable writable) throws IOException {
