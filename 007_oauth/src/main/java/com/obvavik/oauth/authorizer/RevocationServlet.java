@@ -64,7 +64,8 @@ public final class RevocationServlet extends HttpServlet {
               rt.delete(db);
             }
           }
-          wr.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Service not implemented");
+          tr.commit();
+          res.setStatus(HttpServletResponse.SC_OK);
         } else {
           tr.abort();
         }

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.oauth.core;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.base.oauth.jwt;
+
+import org.jspecify.annotations.NullMarked;

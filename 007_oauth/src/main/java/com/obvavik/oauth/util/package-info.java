@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.oauth.util;
+
+import org.jspecify.annotations.NullMarked;
