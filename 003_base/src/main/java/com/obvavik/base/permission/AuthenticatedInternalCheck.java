@@ -9,7 +9,7 @@ public final class AuthenticatedInternalCheck implements PermissionCheck {
 
   @Override
   public boolean check(Database db, Permissions permissions) {
-    return permissions.getMemberId() != null;
+    return permissions.getMemberId() != null && permissions.isInternal();
   }
 
 }

@@ -5,7 +5,8 @@ import com.obvavik.db.Database;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The member must be an administrator to manage the OAuth clients and tokens of others.
+ * The member must be an administrator or an OAuth manager to manage the OAuth clients and tokens
+ * of others.
  */
 public final class ManageOAuthCheck implements PermissionCheck {
 
@@ -18,7 +19,7 @@ public final class ManageOAuthCheck implements PermissionCheck {
 
   @Override
   public boolean check(Database db, Permissions permissions) {
-    return permissions.getAdminSystem();
+    return permissions.getManageOAuth();
   }
 
 }

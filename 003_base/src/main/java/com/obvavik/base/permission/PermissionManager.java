@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Checks what the member making a request may do.
  *
- * <p>The member is the one signed in to the session. The first check loads the member's
+ * <p>The member is the one signed in to the session, or else the one a live OAuth access token
+ * sent with the request acts for. The first check loads the member's
  * permissions: administrator or not, and the role in each group the member belongs to.
  */
 public final class PermissionManager {
@@ -114,12 +115,14 @@ public final class PermissionManager {
     if (memberId != null) {
       UserDetails details = new UserDetailsManager().get(db, memberId);
       administrator = MemberRule.isAdministrator(details.flags());
+      if (MemberRule.isOAuthManager(details.flags())) permissions.grantOAuthManager();
       for (MemberForGroup mfg : DatabaseQuery.list(db, MemberForGroup.class, "this.member.id == m", "Long m", memberId)) {
         Group group = mfg.getGroup();
         if (group != null) roles.put(group.getName(), Objects.toString(mfg.getRole(), "contributor"));
       }
     }
     permissions.load(memberId, administrator, roles);
+    permissions.setInternal(SecurityUtils.getUsername(req) != null);
   }
 
 }

@@ -33,7 +33,7 @@ public final class Permissions {
 
   /** The rights only an administrator has. */
   private static final List<String> ADMINISTRATOR = List.of("admin-system", "admin-database",
-      "delete-group", "delete-member", "config-project");
+      "delete-group", "delete-member", "config-project", "manage-oauth");
 
   private @Nullable Long memberId = null;
 
@@ -43,6 +43,9 @@ public final class Permissions {
   private final Map<String, String> roles = new LinkedHashMap<>();
 
   private final Set<String> rights = new HashSet<>();
+
+  /** Whether the member signed in to this program (rather than came with an OAuth token). */
+  private boolean internal = false;
 
   /**
    * @return the id of the member, or <code>null</code> if anonymous.
@@ -87,6 +90,25 @@ public final class Permissions {
     if ("manager".equals(role)) this.rights.addAll(MANAGER);
   }
 
+  /**
+   * Grants the right to manage the OAuth clients and tokens of all members.
+   */
+  void grantOAuthManager() {
+    this.rights.add("manage-oauth");
+  }
+
+  /**
+   * @return <code>true</code> if the member signed in to this program rather than came with an
+   *         OAuth access token.
+   */
+  public boolean isInternal() {
+    return this.internal;
+  }
+
+  void setInternal(boolean internal) {
+    this.internal = internal;
+  }
+
   private boolean has(String right) {
     return this.rights.contains(right);
   }
@@ -114,6 +136,7 @@ public final class Permissions {
   public boolean getEditGroup() { return has("edit-group"); }
   public boolean getEditURI() { return has("edit-uri"); }
   public boolean getEditXLinks() { return has("edit-xlinks"); }
+  public boolean getManageOAuth() { return has("manage-oauth"); }
   public boolean getSetGroups() { return has("set-groups"); }
   public boolean getViewGroup() { return has("view-group"); }
   public boolean getViewMembers() { return has("view-members"); }

@@ -17,6 +17,16 @@ public final class MemberRule {
    */
   public static final char ADMINISTRATOR_FLAG = 'A';
 
+  /**
+   * The flag of an OAuth manager, who manages the OAuth clients and tokens of all members.
+   */
+  public static final char OAUTH_MANAGER_FLAG = 'O';
+
+  /**
+   * The flag of a disabled member, who may not sign in nor get OAuth tokens.
+   */
+  public static final char DISABLED_FLAG = 'D';
+
   private MemberRule() {}
 
   /**
@@ -36,6 +46,32 @@ public final class MemberRule {
    */
   public static boolean isAdministrator(@Nullable String flags) {
     return flags != null && flags.indexOf(ADMINISTRATOR_FLAG) >= 0;
+  }
+
+  /**
+   * @param db     the database (unused: the flags are on the member)
+   * @param member the member, if any
+   *
+   * @return <code>true</code> if the member is an administrator of the server.
+   */
+  public static boolean isAdministrator(Database db, @Nullable Member member) {
+    return member != null && isAdministrator(member.getFlags());
+  }
+
+  /**
+   * @param flags the member's flags
+   *
+   * @return <code>true</code> if they make the member an OAuth manager.
+   */
+  public static boolean isOAuthManager(@Nullable String flags) {
+    return flags != null && flags.indexOf(OAUTH_MANAGER_FLAG) >= 0;
+  }
+
+  /**
+   * @return <code>true</code> if the member is disabled.
+   */
+  public static boolean isMemberDisabled(Member member) {
+    return member.getFlags() != null && member.getFlags().indexOf(DISABLED_FLAG) >= 0;
   }
 
 }

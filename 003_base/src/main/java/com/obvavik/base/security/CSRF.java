@@ -1,5 +1,6 @@
 package com.obvavik.base.security;
 
+import com.obvavik.common.oauth.HTTP;
 import com.obvavik.common.oauth.Passwords;
 import com.obvavik.common.util.BinaryFormat;
 
@@ -47,10 +48,12 @@ public final class CSRF {
 
   /**
    * @return <code>true</code> if the request changes nothing, is the error page of another
-   *         request, or carries the token of its session.
+   *         request, carries an OAuth bearer token (a header no other site can make a browser
+   *         send), or carries the token of its session.
    */
   public static boolean validateAntiCSRFToken(HttpServletRequest req) {
     if (SAFE_METHODS.contains(req.getMethod()) || req.getDispatcherType() == DispatcherType.ERROR) return true;
+    if (HTTP.getBearerToken(req.getHeader("Authorization")) != null) return true;
     HttpSession session = req.getSession(false);
     Object expected = session != null ? session.getAttribute(TOKEN_ATTRIBUTE) : null;
     String token = req.getHeader("X-CSRF-Token");

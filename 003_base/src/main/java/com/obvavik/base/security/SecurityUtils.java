@@ -2,7 +2,10 @@ package com.obvavik.base.security;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.obvavik.base.oauth.model.AccessToken;
+import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.base.rule.MemberRule;
+import com.obvavik.common.oauth.HTTP;
 import com.obvavik.common.oauth.Passwords;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
@@ -61,12 +64,16 @@ public final class SecurityUtils {
   }
 
   /**
-   * @return the id of the signed-in member or <code>null</code>.
+   * @return the id of the signed-in member, or else of the member a live OAuth access token sent
+   *         with <code>Authorization: Bearer</code> acts for, or <code>null</code>.
    */
   public static @Nullable Long getAuthenticatedMemberId(HttpServletRequest req) {
     HttpSession session = req.getSession(false);
     Object id = session != null ? session.getAttribute(MEMBER_ID_ATTRIBUTE) : null;
-    return id instanceof Long memberId ? memberId : null;
+    if (id instanceof Long memberId) return memberId;
+    String bearer = HTTP.getBearerToken(req.getHeader("Authorization"));
+    AccessToken token = bearer != null ? AccessTokenManager.singleton().get(bearer) : null;
+    return token != null ? token.memberId() : null;
   }
 
   public static String getRemoteIP(HttpServletRequest req) {

@@ -1,6 +1,7 @@
 package com.obvavik.base.serial;
 
 import com.obvavik.base.GroupProperties;
+import com.obvavik.base.oauth.model.AccessToken;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.db.Database;
 import com.obvavik.db.QueryFailedException;
@@ -8,11 +9,14 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.oauth.Client;
+import com.obvavik.db.oauth.Scope;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.Collection;
+import java.util.concurrent.TimeUnit;
 
 import org.jspecify.annotations.Nullable;
 import org.obvavik.xmlwriter.XMLWriterImpl;
@@ -116,6 +120,38 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
       if (uri.getType() != null) this.out.field("mediatype", uri.getType());
       if (uri.getLabels() != null) this.out.field("labels", uri.getLabels());
     }
+    this.out.endObject();
+  }
+
+  /**
+   * Prints the OAuth client (never its secrets) as a "client" object.
+   */
+  public void writeClient(Client client) {
+    this.out.startObject("client");
+    if (client.getId() != null) this.out.field("id", client.getId().longValue());
+    this.out.field("identifier", client.getIdentifier());
+    if (client.getName() != null) this.out.field("name", client.getName());
+    if (client.getRedirectURI() != null) this.out.field("redirect-uri", client.getRedirectURI());
+    if (client.getClientURI() != null) this.out.field("client-uri", client.getClientURI());
+    this.out.field("grant-type", client.getGrantType().toString());
+    this.out.field("scope", Scope.normalize(client.getScopes()));
+    this.out.field("confidential", client.isConfidential());
+    this.out.field("access-token-max-age", client.getAccessTokenMaxAge(TimeUnit.SECONDS));
+    this.out.field("refresh-token-max-age", client.getRefreshTokenMaxAge(TimeUnit.SECONDS));
+    if (client.getMember() != null) writeMember(client.getMember());
+    this.out.endObject();
+  }
+
+  /**
+   * Prints the OAuth access token as an "access-token" object.
+   */
+  public void write(AccessToken token) {
+    this.out.startObject("access-token");
+    this.out.field("token", token.token());
+    this.out.field("client-id", token.clientId());
+    this.out.field("member-id", token.memberId());
+    this.out.field("scope", token.scope());
+    this.out.field("expires-in", token.maxAge(TimeUnit.SECONDS));
     this.out.endObject();
   }
 
