@@ -16,10 +16,10 @@ public final class CORS {
   private CORS() {}
 
   /**
-   * Allows the origin; an empty one is ignored.
+   * Allows the origin; none or an empty one is ignored.
    */
-  public static void addOrigin(String origin) {
-    if (!origin.isEmpty()) ORIGINS.add(origin);
+  public static void addOrigin(@Nullable String origin) {
+    if (origin != null && !origin.isEmpty()) ORIGINS.add(origin);
   }
 
   public static void removeOrigin(@Nullable String origin) {
