@@ -142,7 +142,7 @@ class LayoutJobsTest {
     String missing = "/ps/ui/g/uiproj-log" + unique() + "/home.html";
     client.get(missing.substring(3));
     client.get("/ui/account/home.html?x=" + unique());
-    File log = new File(Settings.getDataFolder(), "logs/access/access.xlog");
+    File log = new File(Settings.getDataFolder(), "logs/access/access-" + java.time.LocalDate.now() + ".0.xlog");
     String entries = Files.readString(log.toPath());
     assertEquals(1, count(entries, "path=\"" + missing + "\""));
     assertEquals(1, count(entries, "status=\"404\" time=\"", missing));
