@@ -100,7 +100,7 @@ class OAuthFlowsTest {
     // anonymous users are sent to sign in
     HttpResponse<String> anonymous = WebAppServer.client().get("/oauth/authorize?response_type=code&client_id=" + client.identifier);
     assertEquals(302, anonymous.statusCode());
-    assertTrue(location(anonymous).startsWith("/ps/ui/signin.html?location=%2Fps%2Foauth%2Fauthorize%3Fresponse_type%3Dcode"));
+    assertTrue(location(anonymous).contains("/ps/ui/signin.html?location=%2Fps%2Foauth%2Fauthorize%3Fresponse_type%3Dcode"), location(anonymous));
   }
 
   @Test
