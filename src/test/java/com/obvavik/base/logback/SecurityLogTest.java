@@ -33,7 +33,7 @@ import org.obvavik.xmlwriter.XMLWriterImpl;
  * The security log as the program writes it (shipped logback configuration, with the log folder
  * of the settings) and its summaries.
  */
-class SecurityLogTest {
+public class SecurityLogTest {
 
   @BeforeAll
   static void logs() {
@@ -41,7 +41,7 @@ class SecurityLogTest {
     Location.configure(null);
   }
 
-  static String xml(XMLWritable writable) throws IOException {
+  public static String xml(XMLWritable writable) throws IOException {
     StringWriter out = new StringWriter();
     XMLWriterImpl xml = new XMLWriterImpl(out);
     writable.toXML(xml);
@@ -50,7 +50,7 @@ class SecurityLogTest {
   }
 
   /** @return infos, warnings, errors of a type in today's summary. */
-  static long[] today(String type) throws IOException {
+  public static long[] today(String type) throws IOException {
     Matcher m = Pattern.compile("type=\"" + type + "\" infos=\"(\\d+)\" warnings=\"(\\d+)\" errors=\"(\\d+)\"")
         .matcher(xml(SecurityLogSummary.get(LocalDate.now())));
     return m.find() ? new long[] {Long.parseLong(m.group(1)), Long.parseLong(m.group(2)), Long.parseLong(m.group(3))} : new long[3];
