@@ -3,6 +3,7 @@ package com.obvavik.display;
 import com.obvavik.base.document.URIException;
 import com.obvavik.base.rule.InternalURIFetcher;
 import com.obvavik.base.rule.URIRule;
+import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.common.util.Strings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -12,9 +13,7 @@ import com.obvavik.db.model.URI;
 import java.io.File;
 import java.io.IOException;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
@@ -53,11 +52,7 @@ public final class CoverResolver {
     if (!psml.isFile()) return new Cover(null, null);
     CoverHandler handler = new CoverHandler();
     try {
-      SAXParserFactory factory = SAXParserFactory.newInstance();
-      factory.setNamespaceAware(false);
-      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      factory.newSAXParser().parse(psml, handler);
+      XMLHelpers.safeSAXParserFactory().newSAXParser().parse(psml, handler);
     } catch (CoverFound ex) {
       // The cover property has been read, the rest of the document is not needed.
     } catch (SAXException | IOException | ParserConfigurationException ex) {

@@ -6,6 +6,8 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Host;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Rules about hosts.
  */
@@ -22,6 +24,15 @@ public final class HostRule {
   public static String resolveAlias(Database db, String name) throws QueryFailedException {
     Host host = DatabaseQuery.unique(db, Host.class, "this.name == n", "String n", name);
     return host != null && !host.isExternal() ? GlobalSettings.getWebsiteAddress() : name;
+  }
+
+  /**
+   * @param name the name of a host, e.g. the website address
+   *
+   * @return the host of that name, or <code>null</code> if there is none.
+   */
+  public static @Nullable Host resolveHost(Database db, String name) throws QueryFailedException {
+    return DatabaseQuery.unique(db, Host.class, "this.name == n", "String n", name);
   }
 
 }

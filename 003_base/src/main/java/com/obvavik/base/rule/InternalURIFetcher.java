@@ -41,7 +41,7 @@ public final class InternalURIFetcher implements URIFetcher {
     File f = toDocumentFile(uri);
     this.file = f.isDirectory() ? null : f;
     this.status = f.isFile() ? URIFetcherStatus.SUCCESS : URIFetcherStatus.NOT_FOUND;
-    String type = uri.getMediaType();
+    String type = uri.getType();
     if (type == null) type = req.getServletContext().getMimeType(f.getName());
     this.contentType = type != null ? type : "application/octet-stream";
   }

@@ -8,6 +8,7 @@ import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.util.Groups;
+import com.obvavik.db.util.XLinks;
 
 import java.util.Arrays;
 
@@ -53,6 +54,23 @@ public final class URIRule {
       if (group != null && isDefaultGroup(uri, group)) return group;
     }
     return null;
+  }
+
+  /**
+   * @return <code>true</code> if the URI is a PSML document: its media type says so or, when it has
+   *         none, its path ends with ".psml".
+   */
+  public static boolean isPSML(URI uri) {
+    String type = uri.getType();
+    return type != null ? type.startsWith("application/vnd.obvavik.psml+xml")
+        : !uri.isFolder() && uri.getPath().endsWith(".psml");
+  }
+
+  /**
+   * @return <code>true</code> if the content of the URI is archived (its XLink has an archive role).
+   */
+  public static boolean isArchived(URI uri) {
+    return XLinks.isArchived(uri.getXLink());
   }
 
 }

@@ -1,5 +1,6 @@
 package com.obvavik.base.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 /**
@@ -24,6 +25,28 @@ public final class RuleUtils {
   public static String removePasswordJsessionid(String url) {
     String safe = JSESSIONID.matcher(url).replaceAll("");
     return PASSWORD.matcher(safe).replaceAll("$1***");
+  }
+
+  /**
+   * Percent-encodes each segment of a file path as UTF-8, as the paths of URIs are stored; the
+   * slashes and the characters allowed in a path segment stay.
+   *
+   * @param path a decoded path, e.g. "/ps/docs/annual report é.pdf"
+   *
+   * @return the encoded path, e.g. "/ps/docs/annual%20report%20%C3%A9.pdf"
+   */
+  public static String urlEncodeFilepath(String path) {
+    StringBuilder encoded = new StringBuilder(path.length());
+    for (byte b : path.getBytes(StandardCharsets.UTF_8)) {
+      char c = (char) (b & 0xff);
+      if (c < 0x80 && (Character.isLetterOrDigit(c) || "/-._~!$&'()*+,;=:@".indexOf(c) >= 0)) {
+        encoded.append(c);
+      } else {
+        encoded.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
+            .append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+      }
+    }
+    return encoded.toString();
   }
 
 }
