@@ -8,6 +8,7 @@ import com.obvavik.base.rule.InternalURIFetcher;
 import com.obvavik.base.rule.Thumbnails;
 import com.obvavik.common.oauth.Passwords;
 import com.obvavik.common.properties.DatabaseSettings;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.test.WebAppServer;
 
@@ -168,10 +169,18 @@ class ThumbnailServletTest {
   }
 
   @Test
-  void pathAndCoverPointToTheImageUsed() throws Exception {
-    HttpResponse<byte[]> r = get(member, "/image/thumbnail?uri=/ps/thumb/" + folder.getName() + "/a%20b.png");
-    assertEquals(200, r.statusCode());
-    assertEquals("/ps/image/thumbnail?uri=" + png, r.headers().firstValue("Content-Location").orElse(""));
+  void pathPublicationAndCoverPointToTheImageUsed() throws Exception {
+    Long host = queryLong("SELECT min(hostid) FROM host WHERE name = ?", GlobalSettings.getWebsiteAddress());
+    if (host == null) host = insert("INSERT INTO host (name, external) VALUES (?, false) RETURNING hostid", GlobalSettings.getWebsiteAddress());
+    insert("INSERT INTO publication (publicationid, hostid, rooturiid) VALUES (?, ?, ?) RETURNING publicationpk",
+        "pub-" + folder.getName(), host, png);
+    for (String query : new String[] {"uri=/ps/thumb/" + folder.getName() + "/a%20b.png", "publicationid=pub-" + folder.getName()}) {
+      HttpResponse<byte[]> r = get(member, "/image/thumbnail?" + query);
+      assertEquals(200, r.statusCode());
+      assertEquals("/ps/image/thumbnail?uri=" + png, r.headers().firstValue("Content-Location").orElse(""));
+    }
+    assertEquals(404, get(member, "/image/thumbnail?publicationid=none-" + folder.getName()).statusCode());
+    HttpResponse<byte[]> r;
     r = get(member, "/image/thumbnail?uri=" + cover);
     assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
     assertSize(r.body(), 400, 200);
@@ -232,12 +241,15 @@ class ThumbnailServletTest {
   }
 
   private static long insert(String sql, Object... values) throws Exception {
+    return queryLong(sql, values);
+  }
+
+  private static Long queryLong(String sql, Object... values) throws Exception {
     try (Connection c = DriverManager.getConnection(DatabaseSettings.get("DBURL"), DatabaseSettings.get("LoginName"),
         DatabaseSettings.getPassword()); PreparedStatement ps = c.prepareStatement(sql)) {
       for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
       try (ResultSet rs = ps.executeQuery()) {
-        rs.next();
-        return rs.getLong(1);
+        return rs.next() ? (Long) rs.getObject(1) : null;
       }
     }
   }

@@ -6,6 +6,8 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Host;
 
+import java.util.List;
+
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -29,10 +31,12 @@ public final class HostRule {
   /**
    * @param name the name of a host, e.g. the website address
    *
-   * @return the host of that name, or <code>null</code> if there is none.
+   * @return the host of that name (the first one made, should there be several), or
+   *         <code>null</code> if there is none.
    */
   public static @Nullable Host resolveHost(Database db, String name) throws QueryFailedException {
-    return DatabaseQuery.unique(db, Host.class, "this.name == n", "String n", name);
+    List<Host> hosts = DatabaseQuery.list(db, Host.class, "this.name == n", "String n", name);
+    return hosts.isEmpty() ? null : hosts.getFirst();
   }
 
 }

@@ -12,9 +12,6 @@ public enum URIFetcherStatus {
   RESPONSE_RETURNED,
 
   /** There is no content for the URI. */
-  NOT_FOUND,
-
-  /** The content exists but could not be read. */
-  ERROR
+  NOT_FOUND
 
 }
