@@ -180,8 +180,7 @@ class ThumbnailServletTest {
       assertEquals("/ps/image/thumbnail?uri=" + png, r.headers().firstValue("Content-Location").orElse(""));
     }
     assertEquals(404, get(member, "/image/thumbnail?publicationid=none-" + folder.getName()).statusCode());
-    HttpResponse<byte[]> r;
-    r = get(member, "/image/thumbnail?uri=" + cover);
+    HttpResponse<byte[]> r = get(member, "/image/thumbnail?uri=" + cover);
     assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
     assertSize(r.body(), 400, 200);
   }
