@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -111,7 +112,7 @@ class EmbeddingJobsTest {
       throws IOException, SQLException {
     long id = insert("INSERT INTO uri (scheme, path, folder, type, usertitle) VALUES ('http', ?, false, ?, ?) RETURNING uriid",
         path, "application/vnd.obvavik.psml+xml", title);
-    Path file = documents.resolve(path.substring(1));
+    Path file = documents.resolve(path.substring("/ps/".length()));
     Files.createDirectories(file.getParent());
     Files.writeString(file, "<document type=\"note\"><section id=\"content\"><fragment id=\"1\">" + fragments
         + "</fragment></section></document>");
@@ -220,8 +221,9 @@ class EmbeddingJobsTest {
   }
 
   private static void writeSettings(Path config, Path documents, String model) throws IOException {
-    Files.writeString(config.resolve(AIConfig.FILENAME), "enabled=true\nprojects=" + PROJECT
-        + "\ndocumentFolder=" + documents.toString().replace('\\', '/') + "\nschedule=1\n" + model);
+    Files.writeString(config.resolve(AIConfig.FILENAME), "enabled=true\nprojects=" + PROJECT + "\nschedule=1\n" + model);
+    Files.writeString(config.resolve("global.properties"), "\ndocumentFolder=" + documents.toString().replace('\\', '/'),
+        StandardOpenOption.APPEND);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {

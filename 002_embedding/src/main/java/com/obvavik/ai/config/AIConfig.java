@@ -1,5 +1,7 @@
 package com.obvavik.ai.config;
 
+import com.obvavik.base.rule.InternalURIFetcher;
+
 import com.obvavik.common.properties.Settings;
 
 import java.io.File;
@@ -21,8 +23,7 @@ import org.slf4j.LoggerFactory;
  * configuration folder (<code>WEB-INF/config</code>).
  *
  * <p>Settings: <code>enabled</code> (true or false), <code>projects</code> (comma-separated
- * project names whose groups are embedded and get the chat), <code>documentFolder</code> (the
- * folder of the documents' files, by default "documents" in the data folder), <code>model</code>
+ * project names whose groups are embedded and get the chat), <code>model</code>
  * (class of the in-process langchain4j embedding model), <code>schedule</code> (seconds between
  * two scans) and <code>threads</code> (embedding threads).
  */
@@ -44,8 +45,6 @@ public final class AIConfig {
 
   private final Projects projects;
 
-  private final String documentFolder;
-
   private final String model;
 
   private final long schedule;
@@ -56,7 +55,6 @@ public final class AIConfig {
     this.enabled = Boolean.parseBoolean(p.getProperty("enabled", "false").trim());
     this.projects = new Projects(Arrays.stream(p.getProperty("projects", "").split(","))
         .map(String::trim).filter(s -> !s.isEmpty()).toList());
-    this.documentFolder = p.getProperty("documentFolder", "").trim();
     this.model = p.getProperty("model", DEFAULT_MODEL).trim();
     this.schedule = Long.parseLong(p.getProperty("schedule", "3600").trim());
     this.threads = Integer.parseInt(p.getProperty("threads", "1").trim());
@@ -105,12 +103,11 @@ public final class AIConfig {
   }
 
   /**
-   * @return the folder of the documents' files: a URI's file is at its path in that folder, and
-   *         the help articles are in its "help" folder.
+   * @return the folder of the documents' files (see {@link InternalURIFetcher#toDocumentFile}); the
+   *         help articles are in its "help" folder.
    */
   public File getDocumentFolder() {
-    return this.documentFolder.isEmpty() ? new File(Settings.getDataFolder(), "documents")
-        : new File(this.documentFolder);
+    return InternalURIFetcher.getDocumentFolder();
   }
 
   /**

@@ -1,7 +1,8 @@
 package com.obvavik.ai.embedding;
 
 import com.obvavik.ai.config.AIConfig;
-import com.obvavik.common.io.Locations;
+import com.obvavik.base.document.URIException;
+import com.obvavik.base.rule.InternalURIFetcher;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -17,11 +18,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Finds the documents to embed: the PSML documents of the groups of the AI projects (the URIs in
  * their group folders, whose files are in the document folder), and the help articles.
  */
 public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(DocumentScanner.class);
 
   private static final String PSML = "application/vnd.obvavik.psml+xml";
 
@@ -50,10 +56,11 @@ public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
           String prefix = path.endsWith("/") ? path : path + "/";
           for (URI uri : DatabaseQuery.list(db, URI.class, "path.startsWith(f) && type == t && folder == false",
               "String f, String t", prefix, PSML)) {
-            File file = Locations.toFile(folder, uri.getPath());
-            if (file != null) {
+            try {
               docs.add(new PSMLDocumentReference(uri.getPath(), uri.getId(), group.getId(), group.getName(),
-                  uri.getDisplayTitle(), file));
+                  uri.getDisplayTitle(), InternalURIFetcher.toDocumentFile(uri)));
+            } catch (URIException ex) {
+              LOGGER.warn("Skipping document {}: {}", uri.getId(), ex.getMessage());
             }
           }
         }
