@@ -106,9 +106,9 @@ class OAuthFlowsTest {
   @Test
   void passwordAndRefreshTokenGrants() throws Exception {
     Member member = member(null);
-    Client client = new Session(member).register("grant-type", "password");
+    Client client = new Session(member).register("grant-type", "password", "refresh-token-max-age", "30");
     HttpResponse<String> token = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "password",
-        "username", member.name, "password", PASSWORD, "client_id", client.identifier, "client_secret", client.secret));
+        "username", member.name + "@example.org", "password", PASSWORD, "client_id", client.identifier, "client_secret", client.secret));
     assertEquals(200, token.statusCode(), token.body());
     String refresh = json(token.body(), "refresh_token");
     HttpResponse<String> refreshed = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "refresh_token",

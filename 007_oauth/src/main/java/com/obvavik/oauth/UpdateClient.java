@@ -91,6 +91,7 @@ public final class UpdateClient implements Generator, SingleCheck {
         return;
       }
     }
+    Member newMember = null;
     if (!Strings.isEmpty(member)) {
       Member mem = MemberRule.getMember(req.getDatabase(), member);
       if (mem == null) {
@@ -104,7 +105,7 @@ public final class UpdateClient implements Generator, SingleCheck {
           return;
         }
       }
-      client.setMember(mem);
+      newMember = mem;
     }
     // Check the grant type and max ages
     GrantType grant;
@@ -143,12 +144,19 @@ public final class UpdateClient implements Generator, SingleCheck {
       res.setError(GeneratorStatus.BAD_REQUEST, "Public clients cannot use the client_credentials grant type");
       return;
     }
-    // Add the new client origin URL to the list of CORS
-    if (clientURI != null && !Objects.equals(client.getClientURI(), clientURI)) {
-      // Remove the existing client URI
-      CORS.removeOrigin(client.getClientURI());
-      // Add the new client URI
-      CORS.addOrigin(clientURI);
+    // Check the scope (all checks come before any change, which the request commits even on error)
+    if (scope != null) {
+      Set<Scope> scopes = Scope.fromDelimitedString(scope);
+      if (scopes.contains(Scope.UNKNOWN)) {
+        res.setError(GeneratorStatus.BAD_REQUEST, "One of the values in scope is not supported");
+        return;
+      } else if (scopes.contains(Scope.ALL)) {
+        res.setError(GeneratorStatus.BAD_REQUEST, "Scope 'all' is no longer supported");
+        return;
+      } else if (scope.length() > 255) {
+        res.setError(GeneratorStatus.BAD_REQUEST, "Scope must be less than 256 characters");
+        return;
+      }
     }
     // Update client identifier
     if (!Strings.isEmpty(identifier) && !identifier.equalsIgnoreCase(client.getIdentifier())) {
@@ -162,7 +170,17 @@ public final class UpdateClient implements Generator, SingleCheck {
         client.setIdentifier(identifier);
       }
     }
+    // Add the new client origin URL to the list of CORS
+    if (clientURI != null && !Objects.equals(client.getClientURI(), clientURI)) {
+      // Remove the existing client URI
+      CORS.removeOrigin(client.getClientURI());
+      // Add the new client URI
+      CORS.addOrigin(clientURI);
+    }
     // Save values
+    if (newMember != null) {
+      client.setMember(newMember);
+    }
     client.setName(name);
     if (redirectURI != null) {
       client.setRedirectURI(redirectURI);
@@ -178,19 +196,7 @@ public final class UpdateClient implements Generator, SingleCheck {
     }
     client.setGrant(grant);
     if (scope != null) {
-      Set<Scope> scopes = Scope.fromDelimitedString(scope);
-      if (scopes.contains(Scope.UNKNOWN)) {
-        res.setError(GeneratorStatus.BAD_REQUEST, "One of the values in scope is not supported");
-        return;
-      } else if (scopes.contains(Scope.ALL)) {
-        res.setError(GeneratorStatus.BAD_REQUEST, "Scope 'all' is no longer supported");
-        return;
-      } else if (scope.length() > 255) {
-        res.setError(GeneratorStatus.BAD_REQUEST, "Scope must be less than 256 characters");
-        return;
-      } else {
-        client.setScope(scope);
-      }
+      client.setScope(scope);
     }
     if (app != null) {
       client.setAppName(app);
