@@ -110,6 +110,7 @@ class OAuthFlowsTest {
     HttpResponse<String> token = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "password",
         "username", member.name + "@example.org", "password", PASSWORD, "client_id", client.identifier, "client_secret", client.secret));
     assertEquals(200, token.statusCode(), token.body());
+    assertTrue(token.body().contains("\"token_type\":\"bearer\",\"expires_in\":3600,"), token.body());
     String refresh = json(token.body(), "refresh_token");
     HttpResponse<String> refreshed = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "refresh_token",
         "refresh_token", refresh, "client_id", client.identifier, "client_secret", client.secret));

@@ -16,10 +16,12 @@ public record AccessToken(String token, String clientId, long memberId, String s
 
   /**
    * @param unit The unit of the result
-   * @return the time left before the token expires (0 when expired)
+   * @return the time left before the token expires, rounded up (0 when expired)
    */
   public long maxAge(TimeUnit unit) {
-    return unit.convert(Math.max(0, this.expires - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+    long left = Math.max(0, this.expires - System.currentTimeMillis());
+    long age = unit.convert(left, TimeUnit.MILLISECONDS);
+    return unit.toMillis(age) < left ? age + 1 : age;
   }
 
   boolean isExpired() {
