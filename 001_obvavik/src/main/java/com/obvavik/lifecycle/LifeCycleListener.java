@@ -20,7 +20,7 @@ public final class LifeCycleListener implements ServletContextListener {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(LifeCycleListener.class);
 
-  private final List<LifeCycleTask> tasks = List.of(new CacheTask(), new DatabaseTask());
+  private final List<LifeCycleTask> tasks = List.of(new CacheTask(), new DatabaseTask(), new WebhookModule());
 
   @Override
   public void contextInitialized(ServletContextEvent event) {

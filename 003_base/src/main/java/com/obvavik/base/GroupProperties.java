@@ -6,6 +6,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.util.ObjectProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * The properties of a group (such as <code>errorReportAddress</code>): the defaults in
  * <code>group.properties</code> of the configuration folder, overridden by the
- * <code>group.properties</code> of the group's template.
+ * <code>group.properties</code> of the group's template, overridden by those set on the group.
  */
 public final class GroupProperties {
 
@@ -50,10 +51,20 @@ public final class GroupProperties {
       load(properties, new File(Settings.getConfigFolder(), "group.properties"));
       String template = group != null ? group.getOwnerDirectory() : null;
       if (template != null) load(properties, new TemplateFiles(template).getFile("group.properties"));
+      if (group != null) properties.putAll(getOverwritten(db, group));
     } catch (IOException ex) {
       throw new QueryFailedException("Unable to read the group properties: " + ex.getMessage(), ex);
     }
     return new GroupProperties(properties);
+  }
+
+  /**
+   * @return the properties set on the group itself, which override the defaults.
+   */
+  public static Properties getOverwritten(Database db, Group group) throws QueryFailedException {
+    Properties properties = new Properties();
+    ObjectProperties.toMap(group.getProperties()).forEach((name, values) -> properties.setProperty(name, values.getFirst()));
+    return properties;
   }
 
   /**

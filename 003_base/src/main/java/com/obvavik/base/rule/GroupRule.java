@@ -5,7 +5,9 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.util.Groups;
 
+import java.util.Collection;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
@@ -64,6 +66,40 @@ public final class GroupRule {
       if (name.equals(group.getName())) return true;
     }
     return false;
+  }
+
+  /**
+   * @return the name of the project of a group ("acme" for "acme-team"), or <code>null</code> for
+   *         a project.
+   */
+  public static @Nullable String getParentProjectName(String name) {
+    int dash = name.indexOf('-');
+    return dash < 0 ? null : name.substring(0, dash);
+  }
+
+  /**
+   * @return the names of the groups, in order.
+   */
+  public static Collection<String> getGroupNames(Collection<Group> groups) {
+    return Groups.getGroupNames(groups);
+  }
+
+  /**
+   * @return the template of the group: its owner directory if set, otherwise its project's name.
+   */
+  public static String getTemplate(Group group) {
+    String template = group.getOwnerDirectory();
+    if (template != null) return template;
+    String project = getParentProjectName(group.getName());
+    return project != null ? project : group.getName();
+  }
+
+  /**
+   * @return the group named by the template of the group (usually a project), or
+   *         <code>null</code> if there is none.
+   */
+  public static @Nullable Group getTemplateProject(Database db, Group group) throws QueryFailedException {
+    return DatabaseQuery.getGroupByName(db, getTemplate(group));
   }
 
 }

@@ -6,10 +6,18 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.LocatorForXLink;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.Groups;
+import com.obvavik.db.util.XLinks;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import javax.jdo.Query;
 
 import org.jspecify.annotations.Nullable;
 
@@ -53,6 +61,39 @@ public final class URIRule {
       if (group != null && isDefaultGroup(uri, group)) return group;
     }
     return null;
+  }
+
+  /**
+   * @return the URI the XLink is attached to (through its first locator), or <code>null</code>.
+   */
+  public static @Nullable URI getURIByXLink(XLink xlink) {
+    for (LocatorForXLink lfx : xlink.getLocatorsForXLinkCol()) {
+      if (lfx.getLocator() != null && lfx.getLocator().getURI() != null) return lfx.getLocator().getURI();
+    }
+    return null;
+  }
+
+  /**
+   * @param groupNames the groups the workflows must belong to, or <code>null</code> for any group
+   *
+   * @return the workflow messages attached to the URI, oldest first.
+   */
+  public static List<XLink> getWorkflowsForURI(Database db, URI uri, @Nullable Collection<String> groupNames)
+      throws QueryFailedException {
+    List<XLink> workflows = new ArrayList<>();
+    try (Query<XLink> q = db.getPersistenceManager().newQuery(XLink.class, "locatorsForXLink.contains(l) && l.locator.uri == u")) {
+      q.declareVariables("com.obvavik.db.model.LocatorForXLink l");
+      q.declareParameters("com.obvavik.db.model.URI u");
+      q.setOrdering("this.id ascending");
+      for (XLink xl : q.setParameters(uri).executeList()) {
+        if (XLinks.isWorkflow(xl) && (groupNames == null || xl.getGroups().stream().anyMatch(g -> groupNames.contains(g.getName())))) {
+          workflows.add(xl);
+        }
+      }
+    } catch (Exception ex) {
+      throw new QueryFailedException("Unable to load the workflows of URI " + uri.getId() + ": " + ex.getMessage(), ex);
+    }
+    return workflows;
   }
 
 }

@@ -2,17 +2,24 @@ package com.obvavik.base.serial;
 
 import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.Membership;
 import com.obvavik.db.Database;
 import com.obvavik.db.QueryFailedException;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.db.model.Discussion;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.Webhook;
+import com.obvavik.db.model.XLink;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.Collection;
+import java.util.List;
 
 import org.jspecify.annotations.Nullable;
 import org.obvavik.xmlwriter.XMLWriterImpl;
@@ -53,6 +60,15 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
   }
 
   /**
+   * Prints the member with its id, as a "member" object.
+   *
+   * @param email whether to include the email
+   */
+  public void writeMember(Member member, boolean email) {
+    writeMember(member, true, email, "member", null, false);
+  }
+
+  /**
    * @param member the member
    * @param id     whether to include the member id
    * @param email  whether to include the email
@@ -74,16 +90,30 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
    * @param group      the group
    * @param visibility whether to include the group controlling its visibility
    * @param template   whether to include its template (owner directory)
-   * @param properties whether to include its properties
+   * @param properties whether to include its properties (read with the database when one is given)
    * @param db         the database, to read the properties
    */
-  public void writeGroup(Group group, boolean visibility, boolean template, boolean properties, Database db) {
+  public void writeGroup(Group group, boolean visibility, boolean template, boolean properties, @Nullable Database db) {
     this.out.startObject(GroupRule.isProject(group) ? "project" : "group");
     if (group.getId() != null) this.out.field("id", group.getId().longValue());
     this.out.field("name", group.getName());
     if (visibility && group.getControlGroupName() != null) this.out.field("visibility", group.getControlGroupName());
     if (template && group.getOwnerDirectory() != null) this.out.field("template", group.getOwnerDirectory());
-    if (properties) {
+    if (group.getTitle() != null) this.out.field("title", group.getTitle());
+    if (group.getDescription() != null) this.out.field("description", group.getDescription());
+    if (group.getOwner() != null) this.out.field("owner", group.getOwner());
+    writeSetting("detailstype", group.getDetailsType());
+    writeSetting("relatedurl", group.getRelatedURL());
+    writeSetting("message", group.getMessage());
+    writeSetting("access", group.getAccess());
+    writeSetting("commenting", group.getCommenting());
+    writeSetting("moderation", group.getModeration());
+    writeSetting("registration", group.getRegistration());
+    writeSetting("defaultrole", group.getDefaultRole());
+    writeSetting("defaultnotify", group.getDefaultNotify());
+    this.out.field("common", group.isCommon());
+    this.out.field("editurls", group.isEditURLs());
+    if (properties && db != null) {
       try {
         GroupProperties.print(group, db, this.out);
       } catch (IOException ex) {
@@ -95,12 +125,163 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
     this.out.endObject();
   }
 
+  private void writeSetting(String name, @Nullable String value) {
+    if (value != null) this.out.field(name, value);
+  }
+
+  /**
+   * Prints the group with its visibility and template, as a "group" or "project" object.
+   */
+  public void writeGroup(Group group) {
+    writeGroup(group, true, true, false, null);
+  }
+
+  /**
+   * Prints the group with no database: its properties are not printed.
+   */
+  public void writeGroup(Group group, boolean visibility, boolean template, boolean properties) {
+    writeGroup(group, visibility, template, properties, null);
+  }
+
+  /**
+   * Prints a group folder: its id, its group and, if asked, its URI.
+   */
+  public void writeGroupFolder(GroupURI groupfolder, boolean uri, Database db) {
+    this.out.startObject("groupfolder");
+    if (groupfolder.getId() != null) this.out.field("id", groupfolder.getId().longValue());
+    Group group = groupfolder.getGroup();
+    if (group != null) this.out.field("group", group.getName());
+    URI folder = groupfolder.getURI();
+    if (uri && folder != null) writeURI(folder, true, db);
+    this.out.endObject();
+  }
+
+  /**
+   * Prints a membership: its id, role, member and group.
+   *
+   * @param name   the name of the object, "membership" if <code>null</code>
+   * @param member the member to print instead of the membership's, if already loaded
+   * @param group  the group to print instead of the membership's, if already loaded
+   */
+  public void writeMembership(Membership membership, @Nullable String name, @Nullable Member member, @Nullable Group group) {
+    this.out.startObject(name == null ? "membership" : name);
+    this.out.field("id", membership.getMemberForGroupID().longValue());
+    if (membership.getRole() != null) this.out.field("role", membership.getRole());
+    Member m = member != null ? member : membership.getMember();
+    if (m != null) writeMember(m, false);
+    Group g = group != null ? group : membership.getGroup();
+    if (g != null) writeGroup(g, false, false, false, null);
+    this.out.endObject();
+  }
+
+  /**
+   * Prints a comment (an XLink): its id, date, title, role and status, and as asked its author,
+   * groups and properties.
+   *
+   * @param name       the name of the object, "comment" if <code>null</code>
+   * @param group      the group to list instead of the comment's groups
+   * @param author     whether to include the author
+   * @param groups     whether to include the groups
+   * @param properties whether to include the properties
+   * @param content    whether to include the title
+   * @param uri        the URI the comment is about, if known
+   */
+  public void writeComment(XLink comment, @Nullable Database db, @Nullable String name, @Nullable Group group, boolean author,
+      boolean groups, boolean properties, boolean content, @Nullable URI uri) {
+    this.out.startObject(name == null ? "comment" : name);
+    if (comment.getId() != null) this.out.field("id", comment.getId().longValue());
+    this.out.field("datetime", ISO8601.DATETIME.format(comment.getDate().getTime()));
+    if (content && comment.getContentTitle() != null) this.out.field("title", comment.getContentTitle());
+    if (comment.getContentRole() != null) this.out.field("contentrole", comment.getContentRole());
+    if (comment.getStatus() != null) this.out.field("status", comment.getStatus());
+    Member member = comment.getMember();
+    if (author && member != null) writeMember(member, false, false, "author", null, false);
+    if (groups) {
+      this.out.startCollection("groups", CollectionOption.JSON_ONLY);
+      for (Group g : group != null ? List.of(group) : comment.getGroups()) {
+        writeGroup(g, false, false, false, null);
+      }
+      this.out.endCollection();
+    }
+    if (properties && comment.getProperties() != null) this.out.field("properties", comment.getProperties());
+    if (uri != null) writeURI(uri, false, db);
+    this.out.endObject();
+  }
+
+  /**
+   * Prints the workflows of a URI as a "workflow" object holding each as a comment.
+   *
+   * @param name the name of the object, "workflow" if <code>null</code>
+   */
+  public void writeWorkflow(List<XLink> workflows, boolean author, boolean groups, @Nullable URI uri, @Nullable String name) {
+    this.out.startObject(name == null ? "workflow" : name);
+    if (uri != null) writeURI(uri, false, null);
+    this.out.startCollection("workflows", CollectionOption.JSON_ONLY);
+    for (XLink workflow : workflows) {
+      writeComment(workflow, null, null, null, author, groups, false, true, null);
+    }
+    this.out.endCollection();
+    this.out.endObject();
+  }
+
+  /**
+   * Prints a discussion: its thread id, title, reply count and, as asked, its root and last
+   * comments.
+   *
+   * @param name   the name of the object
+   * @param group  the group to list instead of the comments' groups
+   * @param root   whether to include the root comment
+   * @param last   whether to include the last reply
+   * @param author whether to include the authors
+   * @param uri    the URI of the discussion, if known
+   */
+  public void writeDiscussion(Discussion discussion, String name, Database db, @Nullable Group group, boolean root,
+      boolean last, boolean author, @Nullable URI uri) {
+    this.out.startObject(name);
+    this.out.field("id", discussion.getThreadID().longValue());
+    this.out.field("title", discussion.getTitle());
+    if (discussion.getReplyCount() != null) this.out.field("replies", discussion.getReplyCount().intValue());
+    if (root && discussion.getRootComment() != null) {
+      writeComment(discussion.getRootComment(), db, "root", group, author, true, false, true, null);
+    }
+    if (last) writeComment(discussion.getLastReply(), db, "last", group, author, false, false, true, null);
+    URI u = uri != null ? uri : discussion.getUri();
+    if (u != null) writeURI(u, false, db);
+    this.out.endObject();
+  }
+
+  /**
+   * Prints a webhook: its id, name, URL, filters, payload, format and status.
+   */
+  public void writeWebhook(Webhook webhook) {
+    this.out.startObject("webhook");
+    if (webhook.getId() != null) this.out.field("id", webhook.getId().longValue());
+    if (webhook.getName() != null) this.out.field("name", webhook.getName());
+    this.out.field("url", webhook.getURL());
+    this.out.field("server", Boolean.TRUE.equals(webhook.getServer()));
+    if (webhook.getProjects() != null) this.out.field("projects", webhook.getProjectsCol());
+    if (webhook.getGroups() != null) this.out.field("groups", webhook.getGroupsCol());
+    if (webhook.getEvents() != null) this.out.field("events", webhook.getEventsCol());
+    this.out.field("object", webhook.getObject().value());
+    this.out.field("format", webhook.getFormat().value());
+    this.out.field("insecuressl", webhook.allowsInsecureSSL());
+    this.out.field("status", webhook.getStatus().value());
+    this.out.endObject();
+  }
+
+  /**
+   * Prints the URI with its details, as a "uri" object.
+   */
+  public void writeURI(URI uri) {
+    writeURI(uri, true, null);
+  }
+
   /**
    * @param uri     the URI
    * @param details whether to include its document id, media type and labels
    * @param db      the database of the request
    */
-  public void writeURI(URI uri, boolean details, Database db) {
+  public void writeURI(URI uri, boolean details, @Nullable Database db) {
     this.out.startObject("uri");
     if (uri.getId() != null) this.out.field("id", uri.getId().longValue());
     this.out.field("scheme", uri.getScheme());

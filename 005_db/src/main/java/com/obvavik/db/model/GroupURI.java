@@ -21,6 +21,14 @@ public class GroupURI extends DBObject {
     return this.id;
   }
 
+  public @Nullable Group getGroup() {
+    return this.group;
+  }
+
+  public @Nullable URI getURI() {
+    return this.uri;
+  }
+
   /**
    * @return the host of the URI of this group folder.
    */
