@@ -43,13 +43,16 @@ public final class Transaction {
   }
 
   /**
-   * Commits the transaction, or rolls it back if the commit fails.
+   * Commits the transaction, or rolls it back if the commit fails; does nothing if it is no
+   * longer active.
    *
    * @param serviceId The service committing, for the logs
    * @throws CommitTransactionException if the commit failed
    */
   public void commit(@Nullable String serviceId) throws CommitTransactionException {
     javax.jdo.Transaction tr = this.db.getPersistenceManager().currentTransaction();
+    // a generator may have committed the request's transaction already (EditGroup does)
+    if (!tr.isActive()) return;
     try {
       tr.commit();
     } catch (JDOException ex) {
