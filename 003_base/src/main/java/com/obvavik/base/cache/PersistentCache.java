@@ -78,7 +78,8 @@ public final class PersistentCache<K, V> {
 
   public @Nullable V getAndRemove(K key) {
     V value = this.cache.get(key);
-    if (value != null) this.cache.remove(key, value);
+    // values read back from disk are copies, so remove(key, value) would find them unequal
+    if (value != null) this.cache.remove(key);
     return value;
   }
 

@@ -7,11 +7,13 @@ import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.generator.Output;
 import com.obvavik.base.generator.Requires;
 import com.obvavik.base.generator.SingleCheck;
-import com.obvavik.base.permission.AdminSystemCheck;
 import com.obvavik.base.permission.PermissionCheck;
+import com.obvavik.base.permission.ViewOAuthMemberCheck;
+import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.Member;
 import com.obvavik.db.model.Webhook;
 import com.obvavik.db.oauth.Client;
 import com.obvavik.webhook.manager.WebhookManager;
@@ -19,8 +21,9 @@ import com.obvavik.webhook.manager.WebhookManager;
 import java.io.IOException;
 
 /**
- * Creates a webhook from the form parameters (see {@link WebhookDetails}) for an OAuth client,
- * then pings it: it becomes active once it answers the ping.
+ * Creates a webhook from the form parameters (see {@link WebhookDetails}) for an OAuth client of
+ * the member (any client for an administrator), then pings it: it becomes active once it answers
+ * the ping.
  */
 @Requires(database = true, member = true, parameters = {"newclient", "url"})
 @Output(types = {OutputType.XML, OutputType.JSON})
@@ -28,7 +31,7 @@ public final class CreateWebhook implements Generator, SingleCheck {
 
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
-    return new AdminSystemCheck();
+    return new ViewOAuthMemberCheck(req.getMember());
   }
 
   @Override
@@ -38,6 +41,11 @@ public final class CreateWebhook implements Generator, SingleCheck {
     Client client = details.getClient();
     String url = details.getURL();
     assert client != null && url != null;
+    Member member = req.getMember();
+    if (!member.equals(client.getMember()) && !MemberRule.isAdministrator(member.getFlags())) {
+      res.setError(GeneratorStatus.FORBIDDEN, "The OAuth client is not one of yours");
+      return;
+    }
 
     Webhook webhook = new Webhook(client, url);
     details.populate(webhook);
