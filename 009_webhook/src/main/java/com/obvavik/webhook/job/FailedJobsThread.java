@@ -337,8 +337,8 @@ public class FailedJobsThread implements Runnable {
         LOGGER.info("Webhook job {} successfully processed after {} retries", job.getID(), job.getRetryCount());
         this.queue.removeFailed(job.getID());
 
-        // Reset webhook status
-        webhook.setStatus(Webhook.Status.ACTIVE);
+        // Reset webhook status, unless the post found it gone (3xx or 410)
+        if (webhook.getStatus() != Webhook.Status.UNREACHABLE) webhook.setStatus(Webhook.Status.ACTIVE);
       }
 
       try {

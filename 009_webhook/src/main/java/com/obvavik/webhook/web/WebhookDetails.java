@@ -172,8 +172,8 @@ public class WebhookDetails {
           return null;
         }
       } catch (DatabaseException ex) {
-        LOGGER.error("Failed to find OAuth client {}", clientId, ex);
-        res.setError(GeneratorStatus.SERVER_ERROR, "Failed to find OAuth client " + clientId +": " + ex.getMessage());
+        LOGGER.error("Failed to find webhook {}", details.name, ex);
+        res.setError(GeneratorStatus.SERVER_ERROR, "Failed to find webhook " + details.name +": " + ex.getMessage());
         return null;
       }
     }
