@@ -25,6 +25,9 @@ public class GroupURI extends DBObject {
     return this.group;
   }
 
+  /**
+   * @return the folder URI of this group folder.
+   */
   public @Nullable URI getURI() {
     return this.uri;
   }
