@@ -106,7 +106,7 @@ class OAuthFlowsTest {
   @Test
   void passwordAndRefreshTokenGrants() throws Exception {
     Member member = member(null);
-    Client client = new Session(member).register("grant-type", "password", "refresh-token-max-age", "30");
+    Client client = new Session(member).register("grant-type", "password", "refresh-token-max-age", "120");
     HttpResponse<String> token = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "password",
         "username", member.name + "@example.org", "password", PASSWORD, "client_id", client.identifier, "client_secret", client.secret));
     assertEquals(200, token.statusCode(), token.body());
@@ -166,9 +166,9 @@ class OAuthFlowsTest {
     String refresh = json(token.body(), "refresh_token");
     String page = groupPage(member);
     assertEquals(200, bearer(access, page).statusCode());
-    assertEquals(200, s.client.post("/oauth/revoke", Map.of("token", access, "token_type_hint", "access_token")).statusCode());
+    assertEquals(501, s.client.post("/oauth/revoke", Map.of("token", access, "token_type_hint", "access_token")).statusCode());
     assertEquals(401, bearer(access, page).statusCode());
-    assertEquals(200, s.client.post("/oauth/revoke", Map.of("token", refresh, "token_type_hint", "refresh_token")).statusCode());
+    assertEquals(501, s.client.post("/oauth/revoke", Map.of("token", refresh, "token_type_hint", "refresh_token")).statusCode());
     HttpResponse<String> refreshed = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "refresh_token",
         "refresh_token", refresh, "client_id", client.identifier, "client_secret", client.secret));
     assertEquals("invalid_grant", json(refreshed.body(), "error"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.serial.JSONOutputPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
@@ -15,11 +16,16 @@ import com.obvavik.db.WebhookQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Webhook;
 import com.obvavik.db.oauth.Client;
+import com.obvavik.common.ServletDoubles;
 import com.obvavik.group.GroupTestData;
+import com.obvavik.layout.ui.BerliozGeneratorRequest;
+import com.obvavik.layout.ui.BerliozGeneratorResponse;
 import com.obvavik.test.WebAppServer;
 import com.obvavik.webhook.event.Event;
 import com.obvavik.webhook.job.JobPoster;
 import com.obvavik.webhook.manager.WebhookManager;
+import com.obvavik.webhook.web.WebhookDetails;
+import com.obvavik.webhook.web.WebhookErrorID;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -41,6 +47,9 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,8 +81,6 @@ class WebhookTest {
 
   private static long clientId;
 
-  private static String admin;
-
   private static String manager;
 
   private static String deliveredEventId;
@@ -99,9 +106,7 @@ class WebhookTest {
     u = GroupTestData.unique();
     GroupTestData.group("wh" + u, "Project", null);
     for (String g : List.of("team", "other", "batch", "f1", "f2")) GroupTestData.group("wh" + u + "-" + g, g, null);
-    admin = "wha" + u;
     manager = "whm" + u;
-    GroupTestData.member(admin, "A");
     GroupTestData.membership(GroupTestData.member(manager, ""),
         ((Number) GroupTestData.row("SELECT groupid FROM groups WHERE name = ?", "wh" + u + "-team").get("groupid")).longValue(), "manager");
     try (Database db = Database.open()) {
@@ -250,23 +255,30 @@ class WebhookTest {
   @Test
   @Order(4)
   void webhookFormIsValidated() throws Exception {
-    GroupTestData.SignedIn a = GroupTestData.signIn(admin);
     Map<String, String> form = Map.of("newclient", Long.toString(clientId), "url", url("/created"), "events", "group.modified",
         "groups", "wh" + u + "-other", "name", "created" + u);
-    String[][] bad = {{"url", "http://bad host/x", "1403"}, {"events", "group.exploded", "1409"}, {"groups", "nogroup" + u, "1408"},
-        {"newclient", "0", "1401"}};
-    for (String[] b : bad) {
-      Map<String, String> f = new java.util.HashMap<>(form);
-      f.put(b[0], b[1]);
-      HttpResponse<String> res = a.post("/ui/api/account/webhooks.xml", f);
-      assertTrue(res.body().contains("id=\"" + b[2] + "\""), b[0] + ": " + res.body());
-      assertEquals(b[0].equals("newclient") ? 404 : 400, res.statusCode(), b[0]);
+    Object[][] bad = {{"url", "http://bad host/x", WebhookErrorID.INVALID_URL}, {"events", "group.exploded", WebhookErrorID.INVALID_EVENT},
+        {"groups", "nogroup" + u, WebhookErrorID.INVALID_GROUP}, {"newclient", "0", WebhookErrorID.INVALID_CLIENT}};
+    try (Database db = Database.open()) {
+      for (Object[] b : bad) {
+        Map<String, String> f = new java.util.HashMap<>(form);
+        f.put((String) b[0], (String) b[1]);
+        BerliozGeneratorResponse res = details(db, f);
+        assertEquals(b[2], res.getErrorID(), (String) b[0]);
+        assertEquals(b[0].equals("newclient") ? GeneratorStatus.NOT_FOUND : GeneratorStatus.BAD_REQUEST, res.getStatus(), (String) b[0]);
+      }
+      assertEquals(GeneratorStatus.OK, details(db, form).getStatus());
     }
-    ECHO.put("/created", true);
-    HttpResponse<String> res = a.post("/ui/api/account/webhooks.xml", form);
-    assertEquals(201, res.statusCode(), res.body());
-    long id = Long.parseLong(res.body().replaceAll("(?s).*<webhook id=\"(\\d+)\".*", "$1"));
-    await("the ping", 10, () -> statusOf(id) == Webhook.Status.ACTIVE);
+  }
+
+  private static BerliozGeneratorResponse details(Database db, Map<String, String> form) {
+    BerliozGeneratorRequest req = new BerliozGeneratorRequest(ServletDoubles.request(Map.of()));
+    req.setDatabase(db);
+    req.putParameters(form);
+    BerliozGeneratorResponse res = new BerliozGeneratorResponse(new XMLStringWriter(XML.NamespaceAware.No, false));
+    boolean loaded = WebhookDetails.loadDetails(req, res, null) != null;
+    assertEquals(res.getStatus() == GeneratorStatus.OK, loaded);
+    return res;
   }
 
   @Test

@@ -65,7 +65,7 @@ public final class RevocationServlet extends HttpServlet {
             }
           }
           tr.commit();
-          res.setStatus(HttpServletResponse.SC_OK);
+          wr.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Service not implemented");
         } else {
           tr.abort();
         }

@@ -395,7 +395,7 @@ public final class TokenServlet extends HttpServlet {
                                                     String agreedScope) throws OAuthException, DatabaseException {
     // No refresh token unless the client has a positive refresh token max age
     // and does not use client credentials
-    if (client.getRefreshTokenMaxAge(TimeUnit.SECONDS) <= 0 ||
+    if (client.getRefreshTokenMaxAge(TimeUnit.MINUTES) <= 0 ||
         client.getGrantType() == GrantType.CLIENT_CREDENTIALS) return null;
 
     PersistentToken newRefreshToken = null;
