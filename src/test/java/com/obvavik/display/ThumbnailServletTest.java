@@ -183,6 +183,13 @@ class ThumbnailServletTest {
     HttpResponse<byte[]> r = get(member, "/image/thumbnail?uri=" + cover);
     assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
     assertSize(r.body(), 400, 200);
+    // a cover image the member may not see is refused, though the member sees the document
+    long hidden = insert("INSERT INTO uri (scheme, port, path, type, folder) VALUES (?, ?, ?, 'image/png', false) RETURNING uriid",
+        Settings.getDocumentScheme(), Settings.getDocumentPort(), "/ps/thumbx/" + folder.getName() + "/secret.png");
+    long hiddenCover = document("hidden-cover.psml", "application/vnd.obvavik.psml+xml", ("<document><properties-fragment>"
+        + "<property name=\"cover\" datatype=\"xref\"><xref uriid=\"" + hidden + "\"/></property>"
+        + "</properties-fragment></document>").getBytes(StandardCharsets.UTF_8));
+    assertEquals(403, get(member, "/image/thumbnail?uri=" + hiddenCover).statusCode());
   }
 
   @Test

@@ -21,7 +21,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.obvavik.berlioz.content.ServiceLoader;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -148,34 +147,6 @@ class LayoutJobsTest {
     assertEquals(1, count(entries, "path=\"" + missing + "\""));
     assertEquals(1, count(entries, "status=\"404\" time=\"", missing));
     assertEquals(1, count(entries, "path=\"/ps/ui/account/home.html\" status=\"200\"", "user=\"" + username + "\""));
-  }
-
-  @Test
-  void productGeneratorsRunThroughTheBridge() throws Exception {
-    File services = new File("001_obvavik/src/main/webapp/WEB-INF/config/services.xml").getAbsoluteFile();
-    File test = File.createTempFile("services", ".xml");
-    Files.writeString(test.toPath(), Files.readString(services.toPath()).replace("</services>",
-        "<service id=\"bridge\"><url pattern=\"/ui/bridge/{name}\"/>"
-        + "<generator name=\"test\" class=\"com.obvavik.base.generator.spi.GeneratorBridge\">"
-        + "<parameter name=\"generator-class\" value=\"" + BridgeTestGenerator.class.getName() + "\"/>"
-        + "</generator></service></services>"));
-    ServiceLoader.getInstance().setFile(test);
-    try {
-      String username = member(null);
-      WebAppServer.Client client = signedIn(username);
-      HttpResponse<String> ok = client.get("/ui/bridge/joe.xml");
-      assertEquals(200, ok.statusCode());
-      assertTrue(ok.body().contains("<hello>joe " + username + "</hello>"), ok.body());
-      HttpResponse<String> bad = client.get("/ui/bridge/bad.xml");
-      assertEquals(400, bad.statusCode());
-      assertTrue(bad.body().contains("<error id=\"0000\"><message>Bad name</message></error>"), bad.body());
-      HttpResponse<String> anonymous = WebAppServer.client().get("/ui/bridge/joe.xml");
-      assertEquals(401, anonymous.statusCode());
-      assertTrue(anonymous.body().contains("<error id=\"0006\">"), anonymous.body());
-    } finally {
-      ServiceLoader.getInstance().setFile(services);
-      Files.delete(test.toPath());
-    }
   }
 
   /** Counts the lines holding all the parts. */

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a collection of the Qdrant vector database, which cannot run here: kept in memory
+ * on langchain4j's InMemoryEmbeddingStore.
+ */
 package standin.qdrant;
 
 import dev.langchain4j.data.segment.TextSegment;

@@ -13,12 +13,16 @@ public final class XMLStringWriter extends XMLWriterImpl {
 
   private final StringWriter buffer;
 
+  /**
+   * @param namespaces whether namespaces are handled (no caller uses them)
+   * @param indent     whether to indent (no caller does: the XML is written as it comes)
+   */
   public XMLStringWriter(XML.NamespaceAware namespaces, boolean indent) {
-    this(new StringWriter(), indent);
+    this(new StringWriter());
   }
 
-  private XMLStringWriter(StringWriter buffer, boolean indent) {
-    super(buffer, indent);
+  private XMLStringWriter(StringWriter buffer) {
+    super(buffer);
     this.buffer = buffer;
   }
 

@@ -18,24 +18,14 @@ public class XMLWriterImpl implements XMLWriter {
 
   private final Writer writer;
 
-  private final boolean indent;
-
   /** The names of the open elements, the last opened first. */
   private final Deque<String> open = new ArrayDeque<>();
 
   /** Whether the start tag of the last opened element still takes attributes. */
   private boolean inStartTag = false;
 
-  /** Whether the last opened element holds text (so no indentation is added in it). */
-  private boolean hasText = false;
-
   public XMLWriterImpl(Writer writer) {
-    this(writer, false);
-  }
-
-  public XMLWriterImpl(Writer writer, boolean indent) {
     this.writer = writer;
-    this.indent = indent;
   }
 
   @Override
@@ -46,12 +36,10 @@ public class XMLWriterImpl implements XMLWriter {
   @Override
   public void openElement(String name, boolean hasChildren) throws IOException {
     endStartTag();
-    newLine(this.open.size());
     this.writer.write('<');
     this.writer.write(name);
     this.open.push(name);
     this.inStartTag = true;
-    this.hasText = false;
   }
 
   @Override
@@ -61,12 +49,10 @@ public class XMLWriterImpl implements XMLWriter {
       this.writer.write("/>");
       this.inStartTag = false;
     } else {
-      if (!this.hasText) newLine(this.open.size());
       this.writer.write("</");
       this.writer.write(name);
       this.writer.write('>');
     }
-    this.hasText = false;
   }
 
   @Override
@@ -95,7 +81,6 @@ public class XMLWriterImpl implements XMLWriter {
   @Override
   public void writeText(String text) throws IOException {
     endStartTag();
-    this.hasText = true;
     escape(text, false);
   }
 
@@ -107,7 +92,6 @@ public class XMLWriterImpl implements XMLWriter {
   @Override
   public void writeXML(String xml) throws IOException {
     endStartTag();
-    this.hasText = true;
     this.writer.write(xml);
   }
 
@@ -133,13 +117,6 @@ public class XMLWriterImpl implements XMLWriter {
     if (this.inStartTag) {
       this.writer.write('>');
       this.inStartTag = false;
-    }
-  }
-
-  private void newLine(int depth) throws IOException {
-    if (this.indent && !this.hasText && (depth > 0 || !this.open.isEmpty())) {
-      this.writer.write('\n');
-      this.writer.write("  ".repeat(depth));
     }
   }
 

@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -44,11 +47,15 @@ public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
   public List<Embeddable> scan() throws EmbeddingException {
     File folder = this.config.getDocumentFolder();
     List<Embeddable> docs = new ArrayList<>();
+    Set<Long> found = new HashSet<>();
     try (Database db = Database.open()) {
       for (String project : this.config.getProjects().names()) {
-        // the project and the groups whose owner directory is the project
-        for (GroupURI groupFolder : DatabaseQuery.list(db, GroupURI.class,
-            "group.name == p || group.ownerDirectory == p", "String p", project)) {
+        // the project and the groups whose owner directory is the project, deepest folder first: a
+        // document belongs to the group of the closest folder holding it
+        List<GroupURI> folders = new ArrayList<>(DatabaseQuery.list(db, GroupURI.class,
+            "group.name == p || group.ownerDirectory == p", "String p", project));
+        folders.sort(Comparator.comparingInt((GroupURI g) -> g.getURI() == null ? 0 : g.getURI().getPath().length()).reversed());
+        for (GroupURI groupFolder : folders) {
           Group group = groupFolder.getGroup();
           URI folderURI = groupFolder.getURI();
           if (group == null || folderURI == null) continue;
@@ -56,6 +63,7 @@ public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
           String prefix = path.endsWith("/") ? path : path + "/";
           for (URI uri : DatabaseQuery.list(db, URI.class, "path.startsWith(f) && type == t && folder == false",
               "String f, String t", prefix, PSML)) {
+            if (!found.add(uri.getId())) continue;
             try {
               docs.add(new PSMLDocumentReference(uri.getPath(), uri.getId(), group.getId(), group.getName(),
                   uri.getDisplayTitle(), InternalURIFetcher.toDocumentFile(uri)));

@@ -24,13 +24,9 @@ public final class AdminSystemCheck implements PermissionCheck {
     this.internal = internal;
   }
 
-  public boolean isInternal() {
-    return this.internal;
-  }
-
   @Override
   public boolean check(Database db, Permissions permissions) {
-    return permissions.getAdminSystem();
+    return permissions.getAdminSystem() && (!this.internal || permissions.isInternal());
   }
 
 }

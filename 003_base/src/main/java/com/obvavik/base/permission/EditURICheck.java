@@ -21,7 +21,7 @@ public final class EditURICheck implements PermissionCheck {
 
   @Override
   public boolean check(Database db, Permissions permissions) {
-    if (this.group != null) permissions.grantGroup(this.group.getName());
+    permissions.grantGroup(this.group != null ? this.group.getName() : null);
     return permissions.getEditURI();
   }
 

@@ -44,6 +44,9 @@ public final class Permissions {
 
   private final Set<String> rights = new HashSet<>();
 
+  /** The rights of the member whatever the group (administrator, OAuth manager). */
+  private final Set<String> memberRights = new HashSet<>();
+
   /** Whether the member signed in to this program (rather than came with an OAuth token). */
   private boolean internal = false;
 
@@ -73,15 +76,18 @@ public final class Permissions {
     this.memberId = memberId;
     this.roles.putAll(roles);
     if (administrator) {
-      for (List<String> r : List.of(VIEW, REVIEWER, CONTRIBUTOR, MANAGER, ADMINISTRATOR)) this.rights.addAll(r);
+      for (List<String> r : List.of(VIEW, REVIEWER, CONTRIBUTOR, MANAGER, ADMINISTRATOR)) this.memberRights.addAll(r);
+      this.rights.addAll(this.memberRights);
     }
   }
 
   /**
-   * Grants the rights of the member's role in the group, if the member belongs to it.
+   * Sets the rights to those of the member's role in the group (none if the member does not
+   * belong to it), beside the member's own rights: a check decides for one group.
    */
-  void grantGroup(String groupName) {
-    String role = this.roles.get(groupName);
+  void grantGroup(@Nullable String groupName) {
+    this.rights.retainAll(this.memberRights);
+    String role = groupName != null ? this.roles.get(groupName) : null;
     if (role == null) return;
     this.rights.addAll(VIEW);
     this.rights.addAll(REVIEWER);
@@ -94,6 +100,7 @@ public final class Permissions {
    * Grants the right to manage the OAuth clients and tokens of all members.
    */
   void grantOAuthManager() {
+    this.memberRights.add("manage-oauth");
     this.rights.add("manage-oauth");
   }
 

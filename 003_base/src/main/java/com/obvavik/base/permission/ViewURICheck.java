@@ -31,7 +31,7 @@ public final class ViewURICheck implements PermissionCheck {
   public boolean check(Database db, Permissions permissions) throws DatabaseException {
     Long id = this.uri.getId();
     Group g = this.group != null ? this.group : id != null ? URIRule.getGroupForURI(db, id, permissions) : null;
-    if (g != null) permissions.grantGroup(g.getName());
+    permissions.grantGroup(g != null ? g.getName() : null);
     return permissions.getViewURI();
   }
 

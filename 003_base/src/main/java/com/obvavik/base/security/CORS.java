@@ -26,11 +26,4 @@ public final class CORS {
     if (origin != null) ORIGINS.remove(origin);
   }
 
-  /**
-   * @return <code>true</code> if the origin (scheme://host[:port]) is allowed.
-   */
-  public static boolean isAllowed(@Nullable String origin) {
-    return origin != null && ORIGINS.contains(origin);
-  }
-
 }

@@ -88,7 +88,7 @@ public final class SecurityUtils {
    * Checks the password of a member given by username or email.
    *
    * <p>A member whose email only allows signing in through an identity provider has no password
-   * access. After 5 failed checks for a username, its account is locked for 15 minutes.
+   * access. After 5 failed checks for a member, its account is locked for 15 minutes.
    *
    * @param db          the database
    * @param credentials the username (or email) and the password
@@ -102,20 +102,22 @@ public final class SecurityUtils {
   public static boolean checkPassword(Database db, String[] credentials, String ip)
       throws LockedAccountException, QueryFailedException {
     String username = credentials[0];
-    AtomicInteger failures = FAILED_ATTEMPTS.getIfPresent(username);
+    Member member = MemberRule.getMember(db, username);
+    // failures count for the member, whichever of its names (or spelling of its email) was typed
+    String key = member != null ? "#" + member.getId() : username.toLowerCase();
+    AtomicInteger failures = FAILED_ATTEMPTS.getIfPresent(key);
     if (failures != null && failures.get() >= MAX_FAILED_ATTEMPTS)
       throw new LockedAccountException("Account locked after " + MAX_FAILED_ATTEMPTS + " failed attempts");
-    Member member = MemberRule.getMember(db, username);
     String hash = member != null ? member.getPassword() : null;
     String email = member != null ? member.getEmail() : null;
     boolean ok = hash != null && (email == null || getIdentityConfig().allowsPasswordForEmail(email))
         && Passwords.match(credentials[1].toCharArray(), hash);
     if (ok) {
-      FAILED_ATTEMPTS.invalidate(username);
+      FAILED_ATTEMPTS.invalidate(key);
     } else {
-      AtomicInteger count = FAILED_ATTEMPTS.get(username, u -> new AtomicInteger());
+      AtomicInteger count = FAILED_ATTEMPTS.get(key, u -> new AtomicInteger());
       count.incrementAndGet();
-      FAILED_ATTEMPTS.put(username, count);
+      FAILED_ATTEMPTS.put(key, count);
       LOGGER.warn("Failed password check for '{}' from {}", username, ip);
     }
     return ok;

@@ -2,22 +2,20 @@ package com.obvavik.common.io;
 
 import java.io.File;
 
-import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 
 import org.jspecify.annotations.Nullable;
 
 /**
- * The files of a template, in the folder of that name under the template folder (the
- * "templateFolder" global setting, by default the folder "template" beside the configuration).
+ * The files of a template, in the folder of that name in the folder "template" beside the
+ * configuration folder.
  */
 public final class TemplateFiles {
 
   private final File folder;
 
   public TemplateFiles(String template) {
-    File root = new File(GlobalSettings.getString("templateFolder",
-        new File(Settings.getConfigFolder().getParentFile(), "template").getPath()));
+    File root = new File(Settings.getConfigFolder().getParentFile(), "template");
     this.folder = new File(root, template);
   }
 

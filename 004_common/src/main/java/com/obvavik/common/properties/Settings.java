@@ -25,7 +25,7 @@ public final class Settings {
 
   private static final Map<SettingsFile, Properties> LOADED = new EnumMap<>(SettingsFile.class);
 
-  private static File folder = new File(System.getProperty("obvavik.config", "config"));
+  private static File folder = new File("config");
 
   private Settings() {}
 
