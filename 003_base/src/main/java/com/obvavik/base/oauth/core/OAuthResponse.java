@@ -1,5 +1,7 @@
 package com.obvavik.base.oauth.core;
 
+import com.obvavik.base.serial.JSONOutputPrinter;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
@@ -86,7 +88,7 @@ public class OAuthResponse {
       if (json.length() > 1) json.append(',');
       json.append('"').append(p.getKey().name()).append("\":");
       if (p.getKey() == OAuthParameter.expires_in) json.append(p.getValue());
-      else quote(p.getValue(), json);
+      else json.append(JSONOutputPrinter.quote(p.getValue()));
     }
     json.append('}');
     res.setStatus(this.status);
@@ -100,16 +102,6 @@ public class OAuthResponse {
     } catch (IOException ex) {
       LoggerFactory.getLogger(OAuthResponse.class).warn("Unable to write OAuth response", ex);
     }
-  }
-
-  private static void quote(String value, StringBuilder json) {
-    json.append('"');
-    for (char c : value.toCharArray()) {
-      if (c == '"' || c == '\\') json.append('\\').append(c);
-      else if (c < 0x20) json.append(String.format("\\u%04x", (int) c));
-      else json.append(c);
-    }
-    json.append('"');
   }
 
 }

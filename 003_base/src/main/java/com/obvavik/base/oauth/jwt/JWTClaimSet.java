@@ -1,5 +1,7 @@
 package com.obvavik.base.oauth.jwt;
 
+import com.obvavik.base.serial.JSONOutputPrinter;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,22 +29,12 @@ public final class JWTClaimSet {
     StringBuilder json = new StringBuilder("{");
     for (Map.Entry<String, Object> c : this.claims.entrySet()) {
       if (json.length() > 1) json.append(',');
-      quote(c.getKey(), json);
+      json.append(JSONOutputPrinter.quote(c.getKey()));
       json.append(':');
       if (c.getValue() instanceof Number || c.getValue() instanceof Boolean) json.append(c.getValue());
-      else quote(c.getValue().toString(), json);
+      else json.append(JSONOutputPrinter.quote(c.getValue().toString()));
     }
     return json.append('}').toString();
-  }
-
-  private static void quote(String value, StringBuilder json) {
-    json.append('"');
-    for (char c : value.toCharArray()) {
-      if (c == '"' || c == '\\') json.append('\\').append(c);
-      else if (c < 0x20) json.append(String.format("\\u%04x", (int) c));
-      else json.append(c);
-    }
-    json.append('"');
   }
 
 }
