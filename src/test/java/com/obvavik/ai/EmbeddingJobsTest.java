@@ -1,5 +1,7 @@
 package com.obvavik.ai;
 
+import static com.obvavik.group.GroupTestData.insert;
+import static com.obvavik.group.GroupTestData.connect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +15,6 @@ import com.obvavik.ai.embedding.EmbeddingService;
 import com.obvavik.ai.embedding.PSMLDocumentReference;
 import com.obvavik.ai.embedding.StableIds;
 import com.obvavik.ai.embedding.store.ManifestStore;
-import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.lifecycle.LifeCycleListener;
@@ -35,9 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -117,21 +116,6 @@ class EmbeddingJobsTest {
     Files.writeString(file, "<document type=\"note\"><section id=\"content\"><fragment id=\"1\">" + fragments
         + "</fragment></section></document>");
     return new Document(id, path, file.toFile());
-  }
-
-  private static long insert(String sql, Object... values) throws SQLException {
-    try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-      try (ResultSet rs = ps.executeQuery()) {
-        rs.next();
-        return rs.getLong(1);
-      }
-    }
-  }
-
-  private static Connection connect() throws SQLException {
-    return DriverManager.getConnection(DatabaseSettings.get("DBURL"), DatabaseSettings.get("LoginName"),
-        DatabaseSettings.getPassword());
   }
 
   @AfterAll

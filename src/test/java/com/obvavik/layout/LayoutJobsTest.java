@@ -1,21 +1,17 @@
 package com.obvavik.layout;
 
+import static com.obvavik.group.GroupTestData.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.common.oauth.Passwords;
-import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.test.WebAppServer;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -189,17 +185,6 @@ class LayoutJobsTest {
     insert("INSERT INTO member (username, email, password, flags) VALUES (?, ?, ?, ?) RETURNING memberid",
         username, username + "@example.org", Passwords.hash(PASSWORD.toCharArray()), flags);
     return username;
-  }
-
-  private static long insert(String sql, Object... values) throws Exception {
-    try (Connection c = DriverManager.getConnection(DatabaseSettings.get("DBURL"), DatabaseSettings.get("LoginName"),
-        DatabaseSettings.getPassword()); PreparedStatement ps = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-      try (ResultSet rs = ps.executeQuery()) {
-        rs.next();
-        return rs.getLong(1);
-      }
-    }
   }
 
 }

@@ -1,5 +1,6 @@
 package com.obvavik.layout;
 
+import static com.obvavik.group.GroupTestData.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.common.ServletDoubles;
 import com.obvavik.common.oauth.Passwords;
-import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.layout.ui.BerliozGeneratorRequest;
 import com.obvavik.layout.ui.BerliozGeneratorResponse;
 import com.obvavik.test.WebAppServer;
@@ -16,10 +16,6 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -101,17 +97,6 @@ class LogServicesTest {
     insert("INSERT INTO member (username, email, password, flags) VALUES (?, ?, ?, ?) RETURNING memberid",
         username, username + "@example.org", Passwords.hash(PASSWORD.toCharArray()), flags);
     return username;
-  }
-
-  private static long insert(String sql, Object... values) throws Exception {
-    try (Connection c = DriverManager.getConnection(DatabaseSettings.get("DBURL"), DatabaseSettings.get("LoginName"),
-        DatabaseSettings.getPassword()); PreparedStatement ps = c.prepareStatement(sql)) {
-      for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-      try (ResultSet rs = ps.executeQuery()) {
-        rs.next();
-        return rs.getLong(1);
-      }
-    }
   }
 
 }
