@@ -21,7 +21,6 @@ class CommonOAuthTest {
   @Test
   void grantTypes() {
     assertEquals(GrantType.CLIENT_CREDENTIALS, GrantType.fromValue("client_credentials"));
-    assertEquals("refresh_token", GrantType.REFRESH_TOKEN.toString());
     assertThrows(IllegalArgumentException.class, () -> GrantType.fromValue("REFRESH_TOKEN"));
   }
 

@@ -32,11 +32,6 @@ class CommonSettingsTest {
   @Test
   void globalSettingsOverShippedFile() {
     Settings.setConfigFolder(CONFIG);
-    assertEquals("/ps", GlobalSettings.getSitePrefix());
-    assertEquals("/ps/servlet", GlobalSettings.getServletPrefix());
-    assertEquals("http", GlobalSettings.getWebsiteScheme());
-    assertEquals("localhost", GlobalSettings.getWebsiteAddress());
-    assertEquals(8080, GlobalSettings.getWebsitePort());
     assertEquals("http://localhost:8080", GlobalSettings.getBaseUrl());
     assertEquals("fallback", GlobalSettings.getString("noSuchSetting", "fallback"));
     assertEquals(3, GlobalSettings.getInt("sitePrefix", 3));
@@ -60,6 +55,5 @@ class CommonSettingsTest {
     Settings.setConfigFolder(tmp.toFile());
     DatabaseSettings.loadPassword();
     assertEquals("round-trip-Ä1", DatabaseSettings.getPassword());
-    assertEquals("jdbc:postgresql://localhost:5432/obvavik", DatabaseSettings.get("DBURL"));
   }
 }

@@ -26,7 +26,7 @@ public final class LogTask implements LifeCycleTask {
 
   @Override
   public void init(ServletContext context) {
-    Location.configure(null);
+    Location.configure();
     ScheduledExecutorService s = Executors.newSingleThreadScheduledExecutor(r -> {
       Thread thread = new Thread(r, "ps-log-summary-cleanup");
       thread.setDaemon(true);

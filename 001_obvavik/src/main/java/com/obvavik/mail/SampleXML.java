@@ -17,7 +17,6 @@ import com.obvavik.common.properties.GlobalSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +40,7 @@ public class SampleXML implements Generator, SingleCheck {
    * Generated samples are kept per name for the life of this instance, so each resource is parsed
    * once.
    */
-  private final Map<String, String> samples = Collections.synchronizedMap(new HashMap<>());
+  private final Map<String, String> samples = new HashMap<>();
 
   public SampleXML() {}
 

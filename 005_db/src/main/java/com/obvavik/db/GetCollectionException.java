@@ -9,13 +9,6 @@ public class GetCollectionException extends DatabaseException {
 
   private static final long serialVersionUID = 1L;
 
-  public GetCollectionException() {
-  }
-
-  public GetCollectionException(@Nullable String message) {
-    super(message);
-  }
-
   public GetCollectionException(@Nullable String message, @Nullable Throwable cause) {
     super(message, cause);
   }

@@ -9,13 +9,6 @@ public class InsertFailedException extends DatabaseException {
 
   private static final long serialVersionUID = 1L;
 
-  public InsertFailedException() {
-  }
-
-  public InsertFailedException(@Nullable String message) {
-    super(message);
-  }
-
   public InsertFailedException(@Nullable String message, @Nullable Throwable cause) {
     super(message, cause);
   }

@@ -9,13 +9,6 @@ public class StartTransactionException extends DatabaseException {
 
   private static final long serialVersionUID = 1L;
 
-  public StartTransactionException() {
-  }
-
-  public StartTransactionException(@Nullable String message) {
-    super(message);
-  }
-
   public StartTransactionException(@Nullable String message, @Nullable Throwable cause) {
     super(message, cause);
   }

@@ -41,7 +41,7 @@ class OriginTrackerTest {
    * without whitespace-only text when skipBlank.
    */
   private static String render(TrackedSequence<String> sequence, boolean skipBlank) {
-    List<TrackedToken<String>> tokens = sequence.getTokens();
+    List<TrackedToken<String>> tokens = sequence.tokens();
     return tokens.subList(6, tokens.size() - 3).stream()
         .filter(t -> !skipBlank || !(t.getToken() instanceof TextToken x && x.getCharacters().isBlank()))
         .map(t -> render(t.getToken(), t.getOrigin())).collect(Collectors.joining(" "));
@@ -57,7 +57,7 @@ class OriginTrackerTest {
         "<para>The quick brown fox jumps</para>\n<para indent=\"1\">New</para>", "cid"));
     assertEquals("<para:ann [The:ann] [quick:ann] [brown:bob] [fox:ann] [jumps:cid] </para"
         + " <para:bob @indent=1:cid [New:cid] </para", render(result, true));
-    assertEquals("ann", result.getTokens().getFirst().getOrigin());
+    assertEquals("ann", result.tokens().getFirst().getOrigin());
   }
 
   @Test
@@ -90,7 +90,7 @@ class OriginTrackerTest {
     tracker.setTextNormalizer(new LexicalNormalizer(true, true));
     TrackedSequence<String> result = tracker.track(history);
     assertEquals("<para:ann [hello\u00A0world  again:ann] </para", render(result, false));
-    assertEquals("hello world again", result.getTokens().get(7).getToken().getValue());
+    assertEquals("hello world again", result.tokens().get(7).getToken().getValue());
   }
 
   @Test

@@ -2,7 +2,6 @@ package com.obvavik.base.logback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.common.ServletDoubles;
@@ -120,8 +119,6 @@ class AccessLogTest {
     assertEquals(0, count(log));
     log.setMultipleDays(true);
     assertEquals(3, count(log));
-
-    assertThrows(IllegalArgumentException.class, () -> new TicketLog(logger, "<bad ticket>", null, null));
   }
 
   static int count(TicketLog log) throws IOException {

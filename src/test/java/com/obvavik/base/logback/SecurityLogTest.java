@@ -38,7 +38,7 @@ public class SecurityLogTest {
   @BeforeAll
   static void logs() {
     Settings.setConfigFolder(new File("001_obvavik/src/main/webapp/WEB-INF/config"));
-    Location.configure(null);
+    Location.configure();
   }
 
   public static String xml(XMLWritable writable) throws IOException {

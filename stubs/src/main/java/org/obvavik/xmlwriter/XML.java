@@ -13,7 +13,7 @@ public final class XML {
 
   /** Whether a writer handles namespaces. */
   public enum NamespaceAware {
-    Yes, No
+    No
   }
 
 }

@@ -70,13 +70,6 @@ public abstract class GeneratorRequestBase implements GeneratorRequest {
     this.parameters.putAll(parameters);
   }
 
-  /**
-   * @return the URI (document or folder) the request is about, if any.
-   */
-  public @Nullable URI getURI() {
-    return this.uri;
-  }
-
   @Override
   public @Nullable String getParameter(Parameter parameter) {
     return this.parameters.get(parameter.getName());

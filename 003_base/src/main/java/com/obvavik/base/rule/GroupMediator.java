@@ -7,8 +7,6 @@ import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.util.ObjectProperties;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -24,14 +22,11 @@ import org.jspecify.annotations.Nullable;
  *
  * <p>The rules:
  * <ul>
- *   <li>description: not empty; title: at most 250 characters (empty removes it);</li>
  *   <li>visibility: the name of an existing group or project, which controls who sees the group;</li>
  *   <li>template and detailstype: names of letters, digits, '-' and '_'; only an administrator or
  *   a manager of the group's template project may change the template or the common flag;</li>
- *   <li>relatedurl: an absolute http or https URL (empty removes it);</li>
  *   <li>access, commenting, moderation, registration, defaultrole, defaultnotify: one of the values
- *   listed for each below;</li>
- *   <li>property names: letters, digits, '.', '-' and '_'.</li>
+ *   listed for each below.</li>
  * </ul>
  */
 public final class GroupMediator {
@@ -49,10 +44,6 @@ public final class GroupMediator {
   public static final List<String> DEFAULT_NOTIFY = List.of("none", "immediate", "daily", "weekly");
 
   private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_-]+");
-
-  private static final Pattern PROPERTY_NAME = Pattern.compile("[A-Za-z0-9._-]+");
-
-  private static final int MAX_TITLE_LENGTH = 250;
 
   private final Database db;
 
@@ -199,12 +190,6 @@ public final class GroupMediator {
   }
 
   private void check(Group group, boolean manager) throws FoundationException {
-    if (this.description != null && this.description.isBlank())
-      throw new FoundationException("The description of a group cannot be empty");
-    if (this.title != null && this.title.length() > MAX_TITLE_LENGTH)
-      throw new FoundationException("The title cannot be longer than " + MAX_TITLE_LENGTH + " characters");
-    if (this.owner != null && this.owner.isBlank())
-      throw new FoundationException("The owner of a group cannot be empty");
     if (this.visibility != null) checkVisibility(this.visibility);
     if (this.template != null) {
       checkName("template", this.template);
@@ -214,17 +199,12 @@ public final class GroupMediator {
     if (this.common != null && this.common != group.isCommon() && !manager)
       throw new FoundationException("Only an administrator or a manager of the project can change whether the group is common");
     if (this.detailstype != null) checkName("details type", this.detailstype);
-    if (this.relatedurl != null && !this.relatedurl.isEmpty()) checkURL(this.relatedurl);
     checkValue("access", this.access, ACCESS);
     checkValue("commenting", this.commenting, COMMENTING);
     checkValue("moderation", this.moderation, MODERATION);
     checkValue("registration", this.registration, REGISTRATION);
     checkValue("default role", this.defaultrole, DEFAULT_ROLE);
     checkValue("default notification", this.defaultnotify, DEFAULT_NOTIFY);
-    for (String name : this.properties.keySet()) {
-      if (!PROPERTY_NAME.matcher(name).matches())
-        throw new FoundationException("Invalid property name '" + name + "': use letters, digits, '.', '-' and '_'");
-    }
   }
 
   private void checkVisibility(String name) throws FoundationException {
@@ -239,16 +219,6 @@ public final class GroupMediator {
   private static void checkName(String setting, String value) throws FoundationException {
     if (!NAME.matcher(value).matches())
       throw new FoundationException("Invalid " + setting + " '" + value + "': use letters, digits, '-' and '_'");
-  }
-
-  private static void checkURL(String url) throws FoundationException {
-    try {
-      URI uri = new URI(url);
-      if (!uri.isAbsolute() || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) || uri.getHost() == null)
-        throw new FoundationException("Invalid related URL '" + url + "': it must be an absolute http or https URL");
-    } catch (URISyntaxException ex) {
-      throw new FoundationException("Invalid related URL '" + url + "': " + ex.getMessage(), ex);
-    }
   }
 
   private static void checkValue(String setting, @Nullable String value, List<String> allowed) throws FoundationException {

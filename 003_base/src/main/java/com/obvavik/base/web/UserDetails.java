@@ -5,10 +5,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * What the program keeps at hand about a member for each request.
  *
- * @param id       the member id
- * @param username the username
- * @param email    the email, if any
- * @param flags    the member's flags, one character each (see MemberRule)
+ * @param email the email, if any
+ * @param flags the member's flags, one character each (see MemberRule)
  */
-public record UserDetails(long id, String username, @Nullable String email, String flags) {
+public record UserDetails(@Nullable String email, String flags) {
 }

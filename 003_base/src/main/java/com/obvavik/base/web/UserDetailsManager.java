@@ -39,7 +39,7 @@ public final class UserDetailsManager {
     if (details == null) {
       Member member = DatabaseQuery.getMemberById(db, memberId);
       if (member == null) throw new QueryFailedException("No member with id " + memberId);
-      details = new UserDetails(memberId, member.getUsername(), member.getEmail(), Objects.toString(member.getFlags(), ""));
+      details = new UserDetails(member.getEmail(), Objects.toString(member.getFlags(), ""));
       CACHE.put(memberId, details);
     }
     return details;

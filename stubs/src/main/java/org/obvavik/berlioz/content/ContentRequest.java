@@ -27,8 +27,6 @@ public interface ContentRequest {
 
   @Nullable Object getAttribute(String name);
 
-  void setAttribute(String name, Object value);
-
   /**
    * Sets the status of this generator's content, which becomes the status of the response.
    */

@@ -72,7 +72,6 @@ public final class HttpContentRequest implements ContentRequest {
     return this.req.getAttribute(name);
   }
 
-  @Override
   public void setAttribute(String name, Object value) {
     this.req.setAttribute(name, value);
   }

@@ -1,12 +1,10 @@
 package com.obvavik.base.logback.config;
 
-import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 
 import java.io.File;
 import java.net.URL;
 
-import org.jspecify.annotations.Nullable;
 import org.slf4j.LoggerFactory;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -16,8 +14,7 @@ import ch.qos.logback.core.joran.spi.JoranException;
 import ch.qos.logback.core.joran.util.ConfigurationWatchListUtil;
 
 /**
- * The root folder of the logs: the "logFolder" global setting, by default {@code logs} under the
- * data folder.
+ * The root folder of the logs: {@code logs} under the data folder.
  *
  * <p>The logback configuration defines its {@code logs} property with this class, so the log files
  * go where the program reads them.</p>
@@ -28,19 +25,16 @@ public final class Location extends PropertyDefinerBase {
    * @return the root log folder, each log in a folder of its own below it.
    */
   public static File getFolder() {
-    String folder = GlobalSettings.getString("logFolder", "");
-    return folder.isEmpty() ? new File(Settings.getDataFolder(), "logs") : new File(folder);
+    return new File(Settings.getDataFolder(), "logs");
   }
 
   /**
    * Configures logback again, so that the log files go to the folder of the settings now in force
    * (logback starts before the settings folder is known).
-   *
-   * @param config the configuration to load, or null for the one logback loaded
    */
-  public static void configure(@Nullable URL config) {
+  public static void configure() {
     if (!(LoggerFactory.getILoggerFactory() instanceof LoggerContext context)) return;
-    URL url = config != null ? config : ConfigurationWatchListUtil.getMainWatchURL(context);
+    URL url = ConfigurationWatchListUtil.getMainWatchURL(context);
     if (url == null) return;
     context.reset();
     JoranConfigurator configurator = new JoranConfigurator();
