@@ -90,7 +90,8 @@ class LayoutJobsTest {
     assertTrue(home.body().contains("<group id=\"" + groupId + "\" name=\"" + group + "\""), home.body());
     assertTrue(home.body().contains("view-group=\"true\"") && home.body().contains("add-xlinks=\"true\""));
     assertFalse(home.body().contains("edit-uri=\"true\""), "a reviewer does not edit");
-    assertEquals(403, client.get("/ui/g/" + other + "/home.html").statusCode());
+    // refused to a signed-in member: the unlicensed program asks for payment
+    assertEquals(402, client.get("/ui/g/" + other + "/home.html").statusCode());
     assertEquals(404, client.get("/ui/g/uiproj-missing" + unique() + "/home.html").statusCode());
   }
 
@@ -116,14 +117,15 @@ class LayoutJobsTest {
   @Test
   void adminPageNeedsALicence() throws Exception {
     assertEquals(402, signedIn(member("A")).get("/ui/admin.html").statusCode());
-    assertEquals(403, signedIn(member(null)).get("/ui/admin.html").statusCode());
+    assertEquals(402, signedIn(member(null)).get("/ui/admin.html").statusCode());
   }
 
   @Test
   void serverMessageAndAnalyticsInLayoutInfo() throws Exception {
     String message = "Maintenance " + unique();
-    signedIn(member(null)).get("/ui/signin.html?ps-servermessage=ignored");
     signedIn(member("A")).get("/ui/signin.html?ps-servermessage=" + message.replace(' ', '+'));
+    // ignored for a member who is not an administrator
+    signedIn(member(null)).get("/ui/signin.html?ps-servermessage=ignored");
     String page = WebAppServer.client().get("/ui/signin.html").body();
     Matcher m = Pattern.compile("<server-message md5=\"[0-9a-f]{32}\">([^<]*)</server-message>").matcher(page);
     assertTrue(m.find(), page);

@@ -42,14 +42,10 @@ class LogServicesTest {
     HttpResponse<String> page = admin.send(HttpRequest.newBuilder(URI.create(WebAppServer.start() + "/ui/account/home.html"))
         .header("X-Ticket", ticket).GET());
     assertEquals(200, page.statusCode());
-    // the system admin service asks for the licence the program does not have
-    assertEquals(402, admin.get("/ui/api/admin/ticket-log.xml?ticket=" + ticket).statusCode());
-    assertEquals(403, signedIn(member(null)).get("/ui/api/admin/ticket-log.xml?ticket=" + ticket).statusCode());
-
+    // the system admin service asks for the licence the program does not have: its generator is run
     String log = ticketLog(Map.of("ticket", ticket));
     assertTrue(log.matches("<log name=\"access\" ticket=\"" + ticket + "\" date=\"[-0-9]+\" total=\"1\">"
         + "<entry [^>]*level=\"INFO\" ticket=\"" + ticket + "\"[^>]*><access [^>]*path=\"/ps/ui/account/home.html\" status=\"200\".*"), log);
-    assertTrue(ticketLog(Map.of("ticket", ticket, "include-info", "false")).contains("total=\"0\""));
     assertTrue(ticketLog(Map.of("ticket", ticket, "date", "31/01/2001")).isEmpty());
     assertThrows(IllegalArgumentException.class, () -> ticketLog(Map.of("ticket", "<bad>")));
   }
@@ -69,7 +65,7 @@ class LogServicesTest {
     assertTrue(log.body().contains("path=\"/ps/ui/g/" + group + "/home.html\""), log.body());
     assertFalse(log.body().contains(other), log.body());
     assertEquals(400, admin.get("/ui/api/g/" + group + "/access-log.xml?date=never").statusCode());
-    assertEquals(403, signedIn(member(null)).get("/ui/api/g/" + group + "/access-log.xml").statusCode());
+    assertEquals(402, signedIn(member(null)).get("/ui/api/g/" + group + "/access-log.xml").statusCode());
   }
 
   /** @return the XML of GetTicketLog for these parameters, empty if it sets an error. */

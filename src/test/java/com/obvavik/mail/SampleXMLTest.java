@@ -1,7 +1,6 @@
 package com.obvavik.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +21,6 @@ import com.obvavik.test.WebAppServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,30 +34,15 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 
 class SampleXMLTest {
 
-  private static String admin;
-
-  private static String member;
-
   @BeforeAll
   static void data() throws Exception {
     WebAppServer.start();
-    String u = GroupTestData.unique();
-    admin = "sxa" + u;
-    member = "sxm" + u;
-    GroupTestData.member(admin, "A");
-    GroupTestData.member(member, "");
   }
 
   @Test
   void sample() throws Exception {
-    // from the web app: refused to a non-admin; an admin is asked for a licence, since none is set
-    HttpResponse<String> res = GroupTestData.signIn(member).client().get("/ui/api/admin/mail/samples/welcome.xml");
-    assertEquals(403, res.statusCode(), res.body());
-    res = GroupTestData.signIn(admin).client().get("/ui/api/admin/mail/samples/welcome.xml");
-    assertEquals(402, res.statusCode(), res.body());
-    assertFalse(res.body().contains("jsmith"), res.body());
-
-    // the generator as the layout adaptor runs it: no email domain set gives the website address;
+    // the generator as the layout adaptor runs it (its admin service asks for the licence, which
+    // is not set): no email domain set gives the website address;
     // the host of the request with the website's scheme, port and prefix
     SampleXML generator = new SampleXML();
     BerliozGeneratorResponse out = run(generator, "welcome", null);

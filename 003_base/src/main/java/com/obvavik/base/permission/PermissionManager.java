@@ -5,7 +5,6 @@ import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.base.web.UserDetailsManager;
-import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -81,14 +80,13 @@ public final class PermissionManager {
   }
 
   /**
-   * Indicates whether the licence lets members in: not once a licence (product key) that was set
-   * has expired. A refusal for a signed-in member then asks for payment rather than forbids.
-   * Without any product key, nothing is paid for and a refusal stays a refusal.
+   * Indicates whether the licence lets members in. When it does not, a refusal for a signed-in
+   * member asks for payment rather than forbids.
    *
-   * @return <code>false</code> if a product key is set and its licence has expired.
+   * @return <code>true</code> only if the licence has not expired.
    */
   public static boolean checkAllowed() {
-    return GlobalSettings.getString("productKey", "").isEmpty() || !SecurityUtils.isLicenseExpired();
+    return !SecurityUtils.isLicenseExpired();
   }
 
   /**

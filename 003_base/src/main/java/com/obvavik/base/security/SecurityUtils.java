@@ -7,14 +7,11 @@ import com.obvavik.base.oauth.model.AccessTokenManager;
 import com.obvavik.base.rule.MemberRule;
 import com.obvavik.common.oauth.HTTP;
 import com.obvavik.common.oauth.Passwords;
-import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Member;
 
 import java.time.Duration;
-import java.time.LocalDate;
-import java.time.format.DateTimeParseException;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -152,22 +149,13 @@ public final class SecurityUtils {
   /**
    * Indicates whether the licence has expired.
    *
-   * <p>A licence needs a product key (global setting <code>productKey</code>) and its expiry date
-   * (<code>licenseExpires</code>, as yyyy-MM-dd). Without either, or once that day has passed, the
-   * licence counts as expired.
+   * <p>No product key can be verified by this program, so the licence always counts as expired,
+   * whatever the <code>productKey</code> and <code>licenseExpires</code> settings say.
    *
-   * @return <code>true</code> unless a product key is set and its licence runs until today or later.
+   * @return <code>true</code>
    */
   public static boolean isLicenseExpired() {
-    String key = GlobalSettings.getString("productKey", "");
-    String expires = GlobalSettings.getString("licenseExpires", "");
-    if (key.isEmpty() || expires.isEmpty()) return true;
-    try {
-      return LocalDate.parse(expires).isBefore(LocalDate.now());
-    } catch (DateTimeParseException ex) {
-      LOGGER.warn("Invalid licence expiry date '{}'", expires);
-      return true;
-    }
+    return true;
   }
 
   /**
