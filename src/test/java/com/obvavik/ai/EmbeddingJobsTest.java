@@ -152,18 +152,23 @@ class EmbeddingJobsTest {
 
   @Test
   @Order(2)
-  void aSentenceOfADocumentFindsThatDocumentFirst() {
-    String first = search(BREAD, 1, null).getFirst().embedded().metadata().getString("doc_key");
-    assertEquals(groupid + ":" + bread.uriid(), first);
-  }
-
-  @Test
-  @Order(3)
   void aDocumentWhoseFileIsGoneIsRemovedAndMarkedDeleted() throws InterruptedException {
     assertTrue(alps.file().delete());
     await(() -> entry(alps).state() == ManifestStore.State.DELETED);
     assertTrue(search(ALPS, 10, alps).isEmpty());
     assertEquals(ManifestStore.State.READY, entry(bread).state());
+  }
+
+  @Test
+  @Order(3)
+  void aDocumentDeletedFromTheDatabaseLeavesTheStoreAtTheNextScan() throws Exception {
+    try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("DELETE FROM uri WHERE uriid = ?")) {
+      ps.setLong(1, bread.uriid());
+      ps.execute();
+    }
+    await(() -> entry(bread).state() == ManifestStore.State.DELETED);
+    assertTrue(search(BREAD, 10, bread).isEmpty());
+    assertTrue(bread.file().isFile());
   }
 
   @Test

@@ -85,6 +85,18 @@ class CommonIoTest {
     assertTrue(out.isCompressed());
     assertEquals(1, switches.get());
     assertArrayEquals(DATA, gunzip(target.toByteArray()));
+
+    // a negative threshold writes straight through, so finish adds nothing
+    target.reset();
+    out = new AutoGzipOutputStream(target, -1) {
+      @Override
+      public void switchToGzip() {
+        switches.incrementAndGet();
+      }
+    };
+    out.write(DATA, 0, 10);
+    out.finish();
+    assertArrayEquals("0123456789".getBytes(StandardCharsets.US_ASCII), target.toByteArray());
   }
 
   @Test

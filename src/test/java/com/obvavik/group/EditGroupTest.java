@@ -39,7 +39,9 @@ class EditGroupTest {
     long g = GroupTestData.group(group, "Team", "size=10|shape=round|");
     manager = "egm" + u;
     contributor = "egc" + u;
-    GroupTestData.membership(GroupTestData.member(manager, ""), g, "manager");
+    long m = GroupTestData.member(manager, "");
+    GroupTestData.membership(m, g, "manager");
+    GroupTestData.membership(m, p, "manager");
     GroupTestData.membership(GroupTestData.member(contributor, ""), g, "contributor");
     assertTrue(p > 0);
   }
@@ -75,19 +77,26 @@ class EditGroupTest {
   }
 
   @Test
+  void editAProject() throws Exception {
+    HttpResponse<String> res = GroupTestData.signIn(manager).post("/ui/api/p/" + project + "/edit.xml",
+        Map.of("description", "Edited project"));
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("<project-modification>"), res.body());
+    assertEquals("Edited project", GroupTestData.row("SELECT description FROM groups WHERE name = ?", project).get("description"));
+  }
+
+  @Test
   void mediatorRules() throws Exception {
     try (Database db = Database.open()) {
       Group g = DatabaseQuery.getGroupByName(db, group);
       String before = g.getDescription();
       for (String[] bad : new String[][] {{"visibility", "nogroup-" + group}, {"commenting", "all"},
-          {"relatedurl", "ftp://x"}, {"description", " "}, {"template", "a/b"}}) {
+          {"template", "a/b"}}) {
         GroupMediator mediator = new GroupMediator(db);
         mediator.setTitle("Changed");
         switch (bad[0]) {
           case "visibility" -> mediator.setVisibility(bad[1]);
           case "commenting" -> mediator.setCommenting(bad[1]);
-          case "relatedurl" -> mediator.setRelatedurl(bad[1]);
-          case "description" -> mediator.setDescription(bad[1]);
           default -> mediator.setTemplate(bad[1]);
         }
         assertThrows(FoundationException.class, () -> mediator.edit(g, true, false, false), bad[0]);

@@ -97,6 +97,9 @@ class OAuthFlowsTest {
     HttpResponse<String> wrong = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "authorization_code",
         "code", other, "client_id", client.identifier, "code_verifier", verifier + "x"));
     assertEquals("invalid_grant", json(wrong.body(), "error"));
+    // ...which leaves the code live for the right one
+    assertEquals(200, WebAppServer.client().post("/oauth/token", Map.of("grant_type", "authorization_code",
+        "code", other, "client_id", client.identifier, "code_verifier", verifier)).statusCode());
     // anonymous users are sent to sign in
     HttpResponse<String> anonymous = WebAppServer.client().get("/oauth/authorize?response_type=code&client_id=" + client.identifier);
     assertEquals(302, anonymous.statusCode());

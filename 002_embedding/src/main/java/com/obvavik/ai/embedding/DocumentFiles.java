@@ -25,8 +25,8 @@ final class DocumentFiles {
   /**
    * @return a reader on the file, or <code>null</code> if the file is gone
    */
-  static @Nullable Reader open(File file) throws EmbeddingException {
-    if (!file.isFile()) return null;
+  static @Nullable Reader open(@Nullable File file) throws EmbeddingException {
+    if (file == null || !file.isFile()) return null;
     try {
       return Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8);
     } catch (IOException ex) {
@@ -37,15 +37,15 @@ final class DocumentFiles {
   /**
    * @return the last modified date of the file (the epoch when it is gone)
    */
-  static LocalDateTime lastModified(File file) {
-    return LocalDateTime.ofInstant(Instant.ofEpochMilli(file.lastModified()), ZoneId.systemDefault());
+  static LocalDateTime lastModified(@Nullable File file) {
+    return LocalDateTime.ofInstant(Instant.ofEpochMilli(file != null ? file.lastModified() : 0), ZoneId.systemDefault());
   }
 
   /**
    * @return the type of the PSML document: the "type" attribute of its root element, "default"
    *         when it has none or the file cannot be read
    */
-  static String documentType(File file) {
+  static String documentType(@Nullable File file) {
     try (Reader r = open(file)) {
       if (r == null) return "default";
       XMLInputFactory factory = XMLInputFactory.newFactory();

@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Finds the documents to embed: the PSML documents of the groups of the AI projects (the URIs in
- * their group folders, whose files are in the document folder), and the help articles.
+ * their group folders, whose files are in the document folder), and the help articles; then, once,
+ * the embedded documents it no longer finds.
  */
 public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
 
@@ -84,6 +85,15 @@ public final class DocumentScanner implements EmbeddableScanner<Embeddable> {
       } catch (IOException ex) {
         throw new EmbeddingException("Unable to list the help articles", ex);
       }
+    }
+    // each document still embedded that is no longer found, as one that resolves to nothing (a
+    // help article's file is gone) so that its chunks are removed
+    Set<String> keys = new HashSet<>();
+    for (Embeddable doc : docs) keys.add(doc.getKey());
+    for (Embeddable doc : EmbeddingRuntime.getInstance().manifestStore().embedded()) {
+      if (keys.contains(doc.getKey())) continue;
+      docs.add(doc instanceof PSMLDocumentReference d ? new PSMLDocumentReference(d.getPath(), d.getUriid(),
+          d.getGroupid(), d.getGroupName(), d.getDocumentTitle(), null) : doc);
     }
     return docs;
   }

@@ -22,7 +22,7 @@ public final class PSMLDocumentReference implements Embeddable {
 
   private final String title;
 
-  private final File file;
+  private final @Nullable File file;
 
   private @Nullable String type;
 
@@ -32,9 +32,9 @@ public final class PSMLDocumentReference implements Embeddable {
    * @param groupid   the id of the group
    * @param groupName the name of the group
    * @param title     the title of the document
-   * @param file      the file of the document
+   * @param file      the file of the document, <code>null</code> once the document is gone
    */
-  public PSMLDocumentReference(String path, long uriid, long groupid, String groupName, String title, File file) {
+  public PSMLDocumentReference(String path, long uriid, long groupid, String groupName, String title, @Nullable File file) {
     this.path = path;
     this.uriid = uriid;
     this.groupid = groupid;

@@ -167,11 +167,11 @@ public abstract class AutoGzipOutputStream extends FilterOutputStream {
    */
   public void finish() throws IOException {
     // Below the threshold nothing reaches the wrapped stream until this is called. In gzip mode
-    // this writes the trailer.
+    // this writes the trailer. With a negative threshold everything was written already.
     if (this.filter instanceof GZIPOutputStream) {
       GZIPOutputStream gos = (GZIPOutputStream)this.filter;
       gos.finish();
-    } else if (this.filter instanceof ByteArrayOutputStream) {
+    } else if (this.filter != this.out && this.filter instanceof ByteArrayOutputStream) {
       ByteArrayOutputStream bos = (ByteArrayOutputStream)this.filter;
       byte[] content = bos.toByteArray();
       this.out.write(content);

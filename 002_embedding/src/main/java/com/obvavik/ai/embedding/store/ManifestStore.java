@@ -3,6 +3,7 @@ package com.obvavik.ai.embedding.store;
 import com.obvavik.ai.embedding.Embeddable;
 
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,8 +37,9 @@ public final class ManifestStore {
    * @param state    its embedding state
    * @param modified the last modified date of the version the state applies to
    * @param message  what went wrong, for an error
+   * @param doc      the document
    */
-  public record Entry(State state, LocalDateTime modified, @Nullable String message) {
+  public record Entry(State state, LocalDateTime modified, @Nullable String message, Embeddable doc) {
   }
 
   private final Map<String, Entry> entries = new ConcurrentHashMap<>();
@@ -63,7 +65,14 @@ public final class ManifestStore {
     return this.entries.get(key);
   }
 
+  /**
+   * @return the documents whose chunks are stored, in whole or in part
+   */
+  public List<Embeddable> embedded() {
+    return this.entries.values().stream().filter(e -> e.state() != State.DELETED).map(Entry::doc).toList();
+  }
+
   private void mark(Embeddable doc, State state, @Nullable String message) {
-    this.entries.put(doc.getKey(), new Entry(state, doc.getLastModified(), message));
+    this.entries.put(doc.getKey(), new Entry(state, doc.getLastModified(), message, doc));
   }
 }

@@ -59,7 +59,7 @@ public final class CodeManager {
   }
 
   /**
-   * Uses up the code: it is removed whether or not it matches.
+   * Uses up the code if it matches; otherwise it stays live until it expires.
    *
    * @param code        The code
    * @param clientId    The identifier of the client trading the code
@@ -68,9 +68,9 @@ public final class CodeManager {
    * @return the code if it was live and matches, or <code>null</code>
    */
   public @Nullable AuthorizationCode consumeIfMatch(String code, String clientId, String redirectURI, @Nullable String verifier) {
-    AuthorizationCode ac = this.codes.remove(code);
+    AuthorizationCode ac = this.codes.get(code);
     if (ac == null || ac.isExpired() || !ac.matches(clientId, redirectURI, verifier)) return null;
-    return ac;
+    return this.codes.remove(code, ac) ? ac : null;
   }
 
 }
