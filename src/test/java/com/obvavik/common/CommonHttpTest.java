@@ -42,6 +42,7 @@ class CommonHttpTest {
     assertArrayEquals(new Object[] { "https://example.org/ps/ui/home.html" }, calls.get("sendRedirect"));
     // Forwarded wins over X-Forwarded; a relative location resolves against the request path
     assertEquals("https://example.org/ps/ui/next.html", redirect("next.html", "Forwarded", "proto=https;host=example.org", "X-Forwarded-Host", "other.org"));
+    assertEquals("https://example.org/a", redirect("/a", "Forwarded", "host=example.org;proto=https, host=inner.local;proto=http"));
     assertEquals("https://proxy.org:8443/a", redirect("/a", "X-Forwarded-Proto", "https", "X-Forwarded-Host", "proxy.org:8443"));
     assertEquals("http://proxy.org/a", redirect("/a", "X-Forwarded-Host", "proxy.org"));
     assertEquals("https://internal/a", redirect("/a", "X-Scheme", "https"));

@@ -60,7 +60,13 @@ class CommonIoTest {
   @Test
   void autoGzipOutputSwitchesPastThreshold() throws IOException {
     AtomicInteger switches = new AtomicInteger();
-    ByteArrayOutputStream target = new ByteArrayOutputStream();
+    AtomicInteger closes = new AtomicInteger();
+    ByteArrayOutputStream target = new ByteArrayOutputStream() {
+      @Override
+      public void close() {
+        closes.incrementAndGet();
+      }
+    };
     AutoGzipOutputStream out = new AutoGzipOutputStream(target, 10) {
       @Override
       public void switchToGzip() {
@@ -72,6 +78,8 @@ class CommonIoTest {
     out.finish();
     assertArrayEquals("0123456789".getBytes(StandardCharsets.US_ASCII), target.toByteArray());
     assertEquals(0, switches.get());
+    out.close();
+    assertEquals(1, closes.get(), "closing the stream closes the wrapped one");
 
     target.reset();
     out = new AutoGzipOutputStream(target, 10) {
@@ -140,5 +148,13 @@ class CommonIoTest {
       assertArrayEquals(new byte[] { 1 }, in.readAllBytes());
     }
     assertFalse(new Resource(new File(root, "missing")).loadContent());
+    // a copy to a bare file name goes to the working folder
+    File copy = new File("copy-" + tmp.getFileName());
+    try {
+      Files.copy(doc, copy);
+      assertArrayEquals(DATA, java.nio.file.Files.readAllBytes(copy.toPath()));
+    } finally {
+      copy.delete();
+    }
   }
 }

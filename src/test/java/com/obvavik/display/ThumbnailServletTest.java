@@ -1,6 +1,7 @@
 package com.obvavik.display;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,6 +34,7 @@ import java.sql.ResultSet;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.servlet.ServletConfig;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -158,6 +161,13 @@ class ThumbnailServletTest {
     assertEquals(400, get(member, "/image/thumbnail").statusCode());
     assertEquals(400, get(member, "/image/thumbnail?color=red").statusCode());
     assertEquals(403, get(outsider, "/image/thumbnail?uri=" + png).statusCode());
+  }
+
+  @Test
+  void startsWithoutInitParameters() {
+    ServletConfig none = (ServletConfig) Proxy.newProxyInstance(ServletConfig.class.getClassLoader(),
+        new Class<?>[] { ServletConfig.class }, (p, m, a) -> null);
+    assertDoesNotThrow(() -> new ThumbnailServlet().init(none));
   }
 
   @Test

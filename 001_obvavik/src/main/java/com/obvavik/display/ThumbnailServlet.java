@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -97,8 +98,8 @@ public final class ThumbnailServlet extends HttpServlet {
   @Override
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    this.size = Integer.parseInt(config.getInitParameter("size"));
-    this.threshold = Integer.parseInt(config.getInitParameter("threshold"));
+    this.size = Integer.parseInt(Objects.toString(config.getInitParameter("size"), Integer.toString(DEFAULT_SIZE)));
+    this.threshold = Integer.parseInt(Objects.toString(config.getInitParameter("threshold"), "0"));
   }
 
   public void doGet(HttpServletRequest req, HttpServletResponse res) {

@@ -37,8 +37,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SampleXML implements Generator, SingleCheck {
 
   /**
-   * Generated samples are kept per name for the life of this instance, so each resource is parsed
-   * once.
+   * Generated samples are kept per server name and name for the life of this instance, so each
+   * resource is parsed once for each host URL.
    */
   private final Map<String, String> samples = new HashMap<>();
 
@@ -55,7 +55,8 @@ public class SampleXML implements Generator, SingleCheck {
     String name = req.getParameter(StandardParameters.name);
     assert name != null;
 
-    String sample = this.samples.get(name);
+    String key = req.getHttpServletRequest().getServerName() + "/" + name;
+    String sample = this.samples.get(key);
     if (sample == null) {
       XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No, false);
 
@@ -79,7 +80,7 @@ public class SampleXML implements Generator, SingleCheck {
       if (sample.isEmpty()) {
         sample = null;
       }
-      this.samples.put(name, sample);
+      this.samples.put(key, sample);
     }
     if (sample == null) {
       res.setError(GeneratorStatus.NOT_FOUND, "Invalid notification sample name "+name);

@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -46,7 +47,7 @@ public final class GetTicketLog implements Generator, SingleCheck {
     if (groupid != null && !"true".equals(req.getParameter(StandardParameters.admin))) {
       try {
         return new EditURICheck(DatabaseQuery.getGroupById(req.getDatabase(), Long.parseLong(groupid)));
-      } catch (QueryFailedException ex) {
+      } catch (QueryFailedException | NumberFormatException ex) {
         req.getLogger(this).error("Failed to load group {}", groupid, ex);
         // If the group cannot be loaded, access is denied rather than falling back to the admin
         // check.
@@ -106,7 +107,7 @@ public final class GetTicketLog implements Generator, SingleCheck {
       XMLWriter xml = res.getXMLWriter();
       log.toXML(xml);
       xml.flush();
-    } catch (ParseException ex) {
+    } catch (ParseException | DateTimeParseException ex) {
       req.getLogger(this).error("Could not parse date", ex);
       res.setError(GeneratorStatus.BAD_REQUEST, "Unparseable date '" + date + "'");
     } catch (IOException ex) {

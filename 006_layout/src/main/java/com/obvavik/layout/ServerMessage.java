@@ -40,7 +40,7 @@ public class ServerMessage implements XMLWritable {
    * A null message is stored as empty with no hash, so hasMessage is false and toXML writes no md5
    * attribute.
    */
-  public void setMessage(@Nullable String message) {
+  public synchronized void setMessage(@Nullable String message) {
     this.message = message != null ? message : "";
     this.md5 = message != null ? MD5.hash(message) : "";
   }
@@ -58,7 +58,7 @@ public class ServerMessage implements XMLWritable {
   }
 
   @Override
-  public void toXML(XMLWriter xml) throws IOException {
+  public synchronized void toXML(XMLWriter xml) throws IOException {
     xml.openElement("server-message");
     if (!this.md5.isEmpty()) {
       xml.attribute("md5", this.md5);

@@ -71,7 +71,7 @@ public class SecurityLogTest {
     List<File> files = SecurityLog.getFiles(new java.util.Date());
     List<String> lines = Files.readAllLines(files.getLast().toPath());
     String warn = lines.get(lines.size() - 2);
-    assertTrue(warn.matches("\\S+T\\S+ WARN  POST /ps/ui/account.html 10.1.2.3 password-change :anonymous \"Mozilla/5.0 x\" - Wrong password for jdoe"), warn);
+    assertTrue(warn.matches("\\S+ \\S+ WARN  POST /ps/ui/account.html 10.1.2.3 password-change :anonymous \"Mozilla/5.0 x\" - Wrong password for jdoe"), warn);
     assertTrue(lines.getLast().endsWith(" - Password changed for jdoe"));
     SecurityEvent event = SecurityEvent.parse(warn);
     assertEquals(EventType.PASSWORD_CHANGE, event.getEventType());
@@ -84,7 +84,7 @@ public class SecurityLogTest {
     Path log = SecurityLog.getFolder().toPath().resolve("security-2001-02-03.0.log");
     SecurityLogSummary summary = new SecurityLogSummary(day);
     Files.deleteIfExists(summary.getFile().toPath());
-    String head = "2001-02-03T10:00:00,000 ";
+    String head = "2001-02-03 10:00:00,000 ";
     String tail = " GET /ps/x 127.0.0.1 ";
     Files.createDirectories(log.getParent());
     Files.write(log, List.of(
@@ -112,14 +112,14 @@ public class SecurityLogTest {
 
   @Test
   void parseRules() throws IOException {
-    SecurityEvent e = SecurityEvent.parse("2025-01-31T13:15:00,123 INFO  GET /ps/x 1.2.3.4 csrf 7:jdoe \"UA - x\" - m - n");
+    SecurityEvent e = SecurityEvent.parse("2025-01-31 13:15:00,123 INFO  GET /ps/x 1.2.3.4 csrf 7:jdoe \"UA - x\" - m - n");
     assertTrue(xml(e).contains("member=\"7\" username=\"jdoe\" message=\"m - n\" user-agent=\"UA - x\""));
     assertEquals("INFO", e.getLevel());
     assertEquals(EventType.CSRF, e.getEventType());
-    assertEquals(EventType.OTHER, SecurityEvent.parse("2025-01-31T13:15:00,123 WARN  GET /ps/x 1.2.3.4 nope jdoe \"\" - m").getEventType());
-    assertNull(SecurityEvent.parse("2025-01-31T13:15:00,123 WARN"));
-    assertNull(SecurityEvent.parse("2025-01-31T13:15:00,123 WARN  GET /ps/x 1.2.3.4 csrf 7:jdoe no dash here"));
-    assertNull(SecurityEvent.parse("2025-01-31T13:15:00,123 WARN  GET /ps/x 1.2.3.4 csrf 7:jdoe \"open - m"));
+    assertEquals(EventType.OTHER, SecurityEvent.parse("2025-01-31 13:15:00,123 WARN  GET /ps/x 1.2.3.4 nope jdoe \"\" - m").getEventType());
+    assertNull(SecurityEvent.parse("2025-01-31 13:15:00,123 WARN"));
+    assertNull(SecurityEvent.parse("2025-01-31 13:15:00,123 WARN  GET /ps/x 1.2.3.4 csrf 7:jdoe no dash here"));
+    assertNull(SecurityEvent.parse("2025-01-31 13:15:00,123 WARN  GET /ps/x 1.2.3.4 csrf 7:jdoe \"open - m"));
   }
 
   @Test

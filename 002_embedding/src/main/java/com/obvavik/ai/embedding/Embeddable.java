@@ -50,9 +50,9 @@ public sealed interface Embeddable permits PSMLDocumentReference, HelpArticleRef
    */
   default String getKey() {
     // Key doubles as the doc_key metadata used to find and remove a document's embeddings, so it
-    // must stay stable. Example: group 12, uriid 345 gives "12:345"; a group id of 0 or below
-    // gives the path.
-    return getGroupid() > 0 ? getGroupid()+":"+getUriid() : getPath();
+    // must stay stable. Example: group 12, uriid 345 gives "12:345"; a group id of 0 or below, or
+    // no uriid, gives the path.
+    return getGroupid() > 0 && getUriid() != null ? getGroupid()+":"+getUriid() : getPath();
   }
 
   /**

@@ -208,10 +208,11 @@ public final class LogSummaryCache {
       AtomicLong[] counts = this.hotCounters.computeIfAbsent(key, k -> new AtomicLong[]{
           new AtomicLong(0), new AtomicLong(0), new AtomicLong(0)});
       // Use MAX rather than set/add so the counters never go backwards when the rebuilt
-      // summary total is smaller than the in-memory increments.
-      counts[0].set(Math.max(summary.infos(), preInfos));
-      counts[1].set(Math.max(summary.warnings(), preWarnings));
-      counts[2].set(Math.max(summary.errors(), preErrors));
+      // summary total is smaller than the in-memory increments; it is applied atomically, so an
+      // increment made since the values above were read is kept.
+      counts[0].accumulateAndGet(Math.max(summary.infos(), preInfos), Math::max);
+      counts[1].accumulateAndGet(Math.max(summary.warnings(), preWarnings), Math::max);
+      counts[2].accumulateAndGet(Math.max(summary.errors(), preErrors), Math::max);
       // Marks the key so that get() returns it for today and flushTodayToWarm writes it at
       // rollover.
       this.initializedKeys.add(key);
@@ -225,9 +226,9 @@ public final class LogSummaryCache {
       long preErrors = existing != null ? existing[2].get() : 0;
       AtomicLong[] counts = groupMap.computeIfAbsent(key, k -> new AtomicLong[]{
           new AtomicLong(0), new AtomicLong(0), new AtomicLong(0)});
-      counts[0].set(Math.max(summary.infos(), preInfos));
-      counts[1].set(Math.max(summary.warnings(), preWarnings));
-      counts[2].set(Math.max(summary.errors(), preErrors));
+      counts[0].accumulateAndGet(Math.max(summary.infos(), preInfos), Math::max);
+      counts[1].accumulateAndGet(Math.max(summary.warnings(), preWarnings), Math::max);
+      counts[2].accumulateAndGet(Math.max(summary.errors(), preErrors), Math::max);
     }
   }
 

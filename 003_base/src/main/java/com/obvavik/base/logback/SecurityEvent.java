@@ -79,7 +79,7 @@ public final class SecurityEvent implements XMLWritable {
   }
 
   /**
-   * Parses a security log line. Format:&#160;{@code "yyyy-MM-dd'T'HH:mm:ss,SSS LEVEL METHOD PATH IP TYPE MEMBER:USERNAME
+   * Parses a security log line. Format:&#160;{@code "yyyy-MM-dd HH:mm:ss,SSS LEVEL METHOD PATH IP TYPE MEMBER:USERNAME
    * "USER_AGENT" - MESSAGE"}
    * @param line the line to parse
    * @return parsed {@link SecurityEvent}, or {@code null} if the line could not be parsed
@@ -90,8 +90,8 @@ public final class SecurityEvent implements XMLWritable {
     int pos = 0;
     int end;
 
-    // datetime
-    end = line.indexOf(' ', pos);
+    // datetime: the date and the time, separated by a space
+    end = line.indexOf(' ', line.indexOf(' ', pos) + 1);
     if (end < 0) return null;
     String datetime = line.substring(pos, end);
     pos = end + 1;

@@ -83,7 +83,9 @@ public final class HttpRedirect {
   private static @Nullable String getBaseURLFromForwarded(HttpServletRequest req) {
     String forwarded = req.getHeader ("Forwarded");
     if (forwarded == null || forwarded.isEmpty()) return null;
-    String[] directives = forwarded.split(";");
+    // A chain of proxies adds one comma-separated entry each: the first holds the client's host
+    // and proto.
+    String[] directives = forwarded.split(",")[0].split(";");
     String host = null;
     String proto = null;
     for (String directive : directives) {

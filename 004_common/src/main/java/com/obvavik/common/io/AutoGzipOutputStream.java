@@ -185,9 +185,10 @@ public abstract class AutoGzipOutputStream extends FilterOutputStream {
    */
   @Override
   public void close() throws IOException {
-    // Closing only closes the filter, so in buffered mode finish must be called first or the
-    // content is never sent.
+    // In buffered mode finish must be called first or the content is never sent. The buffer wraps
+    // nothing, so the wrapped stream is then closed as well.
     this.filter.close();
+    if (this.filter != this.out && this.filter instanceof ByteArrayOutputStream) this.out.close();
   }
 
 }

@@ -43,7 +43,7 @@ public final class Files {
   public static void copy(File source, File target, CopyOption... options) throws IOException {
     // Missing parent folders are created so the copy can target a new directory. A failure to
     // create them surfaces from the copy itself.
-    target.getParentFile().mkdirs();
+    target.getAbsoluteFile().getParentFile().mkdirs();
     java.nio.file.Files.copy(source.toPath(), target.toPath(), options);
   }
 
@@ -226,7 +226,8 @@ public final class Files {
     // An absolute file string replaces the root when resolved. Normalizing removes ".." segments
     // before the check.
     Path to = from.resolve(file).normalize();
-    return to.startsWith(from + File.separator);
+    // The root itself is not its own descendant, as in isDescendantOf.
+    return !to.equals(from) && to.startsWith(from);
   }
 
   /**

@@ -251,15 +251,16 @@ public final class LayoutContext {
         // Redirect to correct group if needed for permissions
         else if (status == LayoutContextStatus.FORBIDDEN) {
           // When the URI is forbidden in the requested group but visible in another, the request
-          // is redirected there, copying every other URI variable.
+          // is redirected there under that group's name (as the group or project variable), copying
+          // every other URI variable.
           boolean hasAccess = PermissionManager.check(req, this.database, perms, new ViewURICheck(this.uri));
           if (hasAccess) {
             Group allowedGroup = URIRule.getGroupForURI(this.database, this.uri.getId(), perms);
             if (allowedGroup != null && !allowedGroup.equals(this.group)) {
               URIParameters uriParameters = new URIParameters();
               for (String name : result.names()) {
-                if ("group".equals(name)) {
-                  uriParameters.set("group", allowedGroup.getName());
+                if ("group".equals(name) || "project".equals(name)) {
+                  uriParameters.set(name, allowedGroup.getName());
                 } else {
                   Object value = result.get(name);
                   // The names come from the same resolve result, so each one has a value.
@@ -444,10 +445,10 @@ public final class LayoutContext {
   }
 
   /**
-   * Used with matches(), so it must span the whole local path: /g/team/admin matches but
-   * /g/team/admin/users does not.
+   * Used with matches(), so it must span the whole local path: /g/team/admin and
+   * /g/team/admin/users match but /g/team/administrators does not.
    */
-  private static final Pattern GROUP_MANAGER = Pattern.compile("^/[pg]/[^/]+/admin");
+  private static final Pattern GROUP_MANAGER = Pattern.compile("^/[pg]/[^/]+/admin(/.*)?");
 
   /**
    * Return the permission check to perform based on the path, group and URI.

@@ -82,9 +82,9 @@ public final class LayoutFilter implements Filter {
       // Only POST is forwarded; other methods go down the chain unchanged.
       if ("POST".equalsIgnoreCase(req.getMethod())) {
         String group = req.getParameter("group");
-        // The group is inserted into the forward path, so a value that could leave its segment
-        // gets a 400 instead.
-        if (group != null && !isSinglePathSegment(group)) {
+        // The group is inserted into the forward path, so a missing group or a value that could
+        // leave its segment gets a 400 instead.
+        if (group == null || !isSinglePathSegment(group)) {
           res.sendError(HttpServletResponse.SC_BAD_REQUEST);
         } else {
           context.getRequestDispatcher("/api/groups/" + group + "/unsubscribe.json").forward(req, res);

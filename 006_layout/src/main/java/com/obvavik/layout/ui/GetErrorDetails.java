@@ -96,7 +96,7 @@ public final class GetErrorDetails implements ContentGenerator {
           String systemId = spe.getSystemId();
           // Drops everything up to and including "WEB-INF" (7 characters), so
           // "file:/app/WEB-INF/config/a.xml" is shown as "/config/a.xml".
-          if (systemId.contains("WEB-INF")) {
+          if (systemId != null && systemId.contains("WEB-INF")) {
             systemId = systemId.substring(systemId.indexOf("WEB-INF") + 7);
           }
           xml.attribute("line", Integer.toString(spe.getLineNumber()));

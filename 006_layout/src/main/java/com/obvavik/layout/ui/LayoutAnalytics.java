@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Objects;
 
 import javax.servlet.ServletContext;
 import javax.xml.XMLConstants;
@@ -58,7 +59,7 @@ public final class LayoutAnalytics implements XMLWritable {
   private LayoutAnalytics(Exception ex) {
     // Runs of hyphens become a single one, for example "a---b" becomes "a-b", because "--" is not
     // allowed inside an XML comment.
-    String message = ex.getMessage().replaceAll("--+","-");
+    String message = Objects.toString(ex.getMessage(), ex.getClass().getName()).replaceAll("--+","-");
     // Keeping the error as a comment makes hasContent() true, so the message shows up in the
     // output.
     this.source =  "<analytics><!-- "+message+" --></analytics>";
