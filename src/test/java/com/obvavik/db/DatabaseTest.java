@@ -61,7 +61,7 @@ class DatabaseTest {
   }
 
   @Test
-  void restartPersistenceManagerCommits() throws Exception {
+  void restartPersistenceManagerRollsBack() throws Exception {
     String name = "restart-" + TestDB.unique();
     try (Database db = Database.open()) {
       PersistenceManager before = db.getPersistenceManager();
@@ -71,7 +71,7 @@ class DatabaseTest {
       assertNotSame(before, db.getPersistenceManager());
       assertTrue(before.isClosed());
     }
-    assertTrue(exists(name));
+    assertFalse(exists(name));
   }
 
   @Test

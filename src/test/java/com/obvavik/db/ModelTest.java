@@ -42,13 +42,14 @@ class ModelTest {
       w.setEvents("ps.folder.*");
       id = w.insert(db).getId();
       Webhook pending = Webhook.create(db, client, "https://example.org/pending");
-      pending.setStatus(Webhook.Status.PENDING);
       pendingId = pending.insert(db).getId();
       tr.commit();
     }
     // enums are stored as lower-case strings
     assertEquals("active json basic", TestDB.queryString(
         "SELECT status || ' ' || format || ' ' || object FROM webhook WHERE webhookid = ?", id));
+    // a new webhook is pending until its status is set
+    assertEquals("pending", TestDB.queryString("SELECT status FROM webhook WHERE webhookid = ?", pendingId));
     try (Database db = Database.open()) {
       Webhook w = WebhookQuery.getWebhook(db, id);
       assertNotNull(w);
@@ -148,6 +149,12 @@ class ModelTest {
       q.setPaging(1, 2, true);
       assertEquals(List.of(prefix + "c", prefix + "b", prefix + "a"), q.execute().stream().map(Group::getName).toList());
       assertEquals(3L, q.executeCount());
+      // a null parameter matches an unset field
+      PSQuery<Group> untitled = new PSQuery<>(Group.class, db);
+      untitled.addClause("name.startsWith(pPrefix) && title == pTitle");
+      untitled.addParameter("String pPrefix", prefix);
+      untitled.addParameter("String pTitle", null);
+      assertEquals(3L, untitled.executeCount());
     }
   }
 }

@@ -59,6 +59,7 @@ class QueryTest {
     long archivedRoot = xlink(g, null, m, "archive-Comment", true, false, "Old");
     long q1 = xlink(g, archivedRoot, m, "Comment", true, false, "Q1");
     xlink(g, archivedRoot, m, "Comment", true, false, "Q2");
+    long lone = xlink(g, null, m, "archive-Comment", true, false, "Lone");
 
     try (Database db = Database.open()) {
       Discussion d = new Discussion(root, List.of(name));
@@ -89,6 +90,12 @@ class QueryTest {
       XLink reply = DatabaseQuery.getXLinkById(db, q1);
       assertEquals(archivedRoot, reply.getReplyTos().next().getId());
       assertEquals(q1, DatabaseQuery.getXLinkById(db, archivedRoot).getRepliesCol().iterator().next().getId());
+
+      // an archived root without replies is its own last comment, with no reply
+      Discussion alone = new Discussion(lone, List.of(name));
+      alone.loadLastComment(db, true);
+      assertEquals(lone, alone.getLastCommentID());
+      assertEquals(0, alone.getReplyCount());
     }
   }
 

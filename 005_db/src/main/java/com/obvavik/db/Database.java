@@ -40,15 +40,17 @@ public class Database implements AutoCloseable {
    *
    */
   private Database() {
-    // The factory is static and built once; later instances only draw a new persistence manager
-    // from it. reloadConfig() clears it so it is built again.
-    if (pmf == null) {
-      // c3p0 max idle time of 4 hours
-      int fourHoursInSeconds = 4 * 60 * 60;
-      // Set before the factory is built so the c3p0 pool it creates picks it up; 4 * 60 * 60 =
-      // 14400 seconds.
-      System.setProperty("c3p0.maxIdleTime", Integer.toString(fourHoursInSeconds));
-      pmf = JDOHelper.getPersistenceManagerFactory(getJDOProperties());
+    // The factory is static and built once, by one thread at a time; later instances only draw a
+    // new persistence manager from it. reloadConfig() clears it so it is built again.
+    synchronized (Database.class) {
+      if (pmf == null) {
+        // c3p0 max idle time of 4 hours
+        int fourHoursInSeconds = 4 * 60 * 60;
+        // Set before the factory is built so the c3p0 pool it creates picks it up; 4 * 60 * 60 =
+        // 14400 seconds.
+        System.setProperty("c3p0.maxIdleTime", Integer.toString(fourHoursInSeconds));
+        pmf = JDOHelper.getPersistenceManagerFactory(getJDOProperties());
+      }
     }
     this.pm = pmf.getPersistenceManager();
   }
@@ -138,10 +140,10 @@ public class Database implements AutoCloseable {
     if (this.pm == null) {
       throw new IllegalStateException("Database connection closed.");
     }
-    // commit any active transaction before closing
+    // roll back any active transaction before closing, so the failed work is not persisted
     Transaction tr = this.pm.currentTransaction();
     if (tr != null && tr.isActive()) {
-      tr.commit();
+      tr.rollback();
     }
     this.pm.close();
     this.pm = pmf.getPersistenceManager();

@@ -218,7 +218,6 @@ public class PSQuery<T extends DBObject> {
     // The second token is the name the value is bound to: "String pOwner" maps pOwner to the
     // value.
     String[] paramDetails = declaration.split(" ");
-    if (value == null) value = "null";
     this.params.put(paramDetails[1], value);
   }
 

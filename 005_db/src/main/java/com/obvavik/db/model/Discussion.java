@@ -254,8 +254,11 @@ public final class Discussion {
         setTitle(this.lastReply);
       } else {
         loadRootComment(db);
-        this.lastCommentID = this.rootXLink.getId();
-        this.lastCommentDate = this.rootXLink.getDate();
+        // The root is null when its lookup failed (logged there) or found nothing.
+        if (this.rootXLink != null) {
+          this.lastCommentID = this.rootXLink.getId();
+          this.lastCommentDate = this.rootXLink.getDate();
+        }
       }
     }
 
@@ -293,8 +296,8 @@ public final class Discussion {
       }
     }
 
-    // An archived root lowers the count by one, so 3 becomes 2.
-    if (XLinks.isArchived(this.rootXLink)) {
+    // An archived root lowers the count by one, so 3 becomes 2; a count of 0 stays 0.
+    if (XLinks.isArchived(this.rootXLink) && this.replyCount > 0) {
       this.replyCount--;
     }
   }
@@ -330,6 +333,8 @@ public final class Discussion {
         }
         catch (QueryFailedException ex) {
           LOGGER.error("Failed to load replies", ex);
+          // A failed query is not the end of the thread: no last comment or count is taken.
+          return;
         }
       }
     }
@@ -361,6 +366,7 @@ public final class Discussion {
       }
       catch (QueryFailedException ex) {
         LOGGER.error("Failed to load replies", ex);
+        return;
       }
     }
 

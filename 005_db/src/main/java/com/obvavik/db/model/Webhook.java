@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.jdo.JDOFatalInternalException;
@@ -57,7 +58,7 @@ public final class Webhook extends DBObject implements org.datanucleus.enhanceme
      * The stored and compared value is the lowercase constant name, for example UNREACHABLE
      * becomes "unreachable".
      */
-    private final transient String value = name().toLowerCase();
+    private final transient String value = name().toLowerCase(Locale.ROOT);
 
     /**
      * @param value The value of the status
@@ -110,7 +111,7 @@ public final class Webhook extends DBObject implements org.datanucleus.enhanceme
   public enum Payload {
     MINIMAL, BASIC;
 
-    final transient String value = name().toLowerCase();
+    final transient String value = name().toLowerCase(Locale.ROOT);
 
     /**
      * There is no explicit null check: equals(null) is false for every constant, so null also
@@ -418,10 +419,11 @@ public final class Webhook extends DBObject implements org.datanucleus.enhanceme
     this.projects = null;
     this.groups = null;
     this.events = null;
-    // New webhooks default to a server webhook with minimal XML payloads and SSL checks on.
+    // New webhooks start pending, as server webhooks with minimal XML payloads and SSL checks on.
     this.object = Payload.MINIMAL;
     this.format = Format.XML;
     this.insecureSSL = Boolean.FALSE;
+    this.status = Status.PENDING;
     this.client = Objects.requireNonNull(client);
     this.url = Objects.requireNonNull(url);
     this.dateCreated = new Date();
