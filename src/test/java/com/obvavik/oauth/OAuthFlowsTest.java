@@ -10,8 +10,10 @@ import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.test.WebAppServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -169,9 +171,9 @@ class OAuthFlowsTest {
     String refresh = json(token.body(), "refresh_token");
     String page = groupPage(member);
     assertEquals(200, bearer(access, page).statusCode());
-    assertEquals(501, s.client.post("/oauth/revoke", Map.of("token", access, "token_type_hint", "access_token")).statusCode());
+    assertEquals(200, s.client.post("/oauth/revoke", Map.of("token", access, "token_type_hint", "access_token")).statusCode());
     assertEquals(401, bearer(access, page).statusCode());
-    assertEquals(501, s.client.post("/oauth/revoke", Map.of("token", refresh, "token_type_hint", "refresh_token")).statusCode());
+    assertEquals(200, s.client.post("/oauth/revoke", Map.of("token", refresh, "token_type_hint", "refresh_token")).statusCode());
     HttpResponse<String> refreshed = WebAppServer.client().post("/oauth/token", Map.of("grant_type", "refresh_token",
         "refresh_token", refresh, "client_id", client.identifier, "client_secret", client.secret));
     assertEquals("invalid_grant", json(refreshed.body(), "error"));
@@ -206,6 +208,22 @@ class OAuthFlowsTest {
         "url", base + groupPage(member));
     assertTrue(request.body().contains("http-code=\"200\""), request.body());
     assertTrue(request.body().contains("service=\"group-home\""), request.body());
+    // a PUT sends its body too
+    HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    echo.createContext("/", ex -> {
+      byte[] body = ex.getRequestBody().readAllBytes();
+      ex.sendResponseHeaders(200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    echo.start();
+    try {
+      HttpResponse<String> put = manager.post("/ui/api/oauth/request.xml", "token", token, "method", "PUT", "body", "put-body",
+          "url", "http://127.0.0.1:" + echo.getAddress().getPort() + "/");
+      assertTrue(put.body().contains("put-body</response>"), put.body());
+    } finally {
+      echo.stop(0);
+    }
   }
 
   // Helpers ---------------------------------------------------------------------------------------

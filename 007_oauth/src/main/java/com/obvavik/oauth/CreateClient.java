@@ -111,7 +111,8 @@ public final class CreateClient implements Generator, SingleCheck {
     }
 
     client.setClientURI(req.getParameter(StandardParameters.client_uri,
-                                         uri != null? uri.getScheme()+"://"+uri.getAuthority() : ""));
+                                         uri != null && uri.getScheme() != null && uri.getAuthority() != null
+                                             ? uri.getScheme()+"://"+uri.getAuthority() : ""));
 
     // retrieve the client grant type
     String grantType = req.getParameter(StandardParameters.grant_type, "authorization_code");

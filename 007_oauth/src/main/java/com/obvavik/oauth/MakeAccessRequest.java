@@ -76,22 +76,23 @@ public class MakeAccessRequest implements Generator, SingleCheck {
       if (c instanceof HttpURLConnection connection) {
         connection.addRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestMethod(method);
-        if (method.equals("POST") && body != null) {
+        if ((method.equals("POST") || method.equals("PUT")) && body != null) {
           byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
           connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
           connection.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
           connection.setDoInput(true);
           connection.setDoOutput(true);
-          OutputStream ost = connection.getOutputStream();
-          ost.write(bodyBytes);
-          ost.flush();
-          ost.close();
+          try (OutputStream ost = connection.getOutputStream()) {
+            ost.write(bodyBytes);
+            ost.flush();
+          }
         }
         connection.connect();
         response.fetch(connection);
       }
     } catch (IOException ex) {
       response.grab(ex);
+      if (c instanceof HttpURLConnection connection) connection.disconnect();
     }
     return response;
   }

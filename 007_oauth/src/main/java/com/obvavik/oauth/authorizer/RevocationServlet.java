@@ -65,7 +65,7 @@ public final class RevocationServlet extends HttpServlet {
             }
           }
           tr.commit();
-          wr.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Service not implemented");
+          res.setStatus(HttpServletResponse.SC_OK);
         } else {
           tr.abort();
         }
