@@ -22,7 +22,15 @@ import com.obvavik.layout.ui.BerliozGeneratorRequest;
 import com.obvavik.layout.ui.BerliozGeneratorResponse;
 import com.obvavik.test.WebAppServer;
 import com.obvavik.webhook.event.Event;
+import com.obvavik.webhook.event.EventAction;
+import com.obvavik.webhook.event.EventBuilder;
+import com.obvavik.webhook.event.EventsCleanupThread;
+import com.obvavik.webhook.event.EventsStore;
+import com.obvavik.webhook.event.Subject;
+import com.obvavik.webhook.job.Job;
 import com.obvavik.webhook.job.JobPoster;
+import com.obvavik.webhook.job.JobsQueue;
+import com.obvavik.webhook.job.JobsThread;
 import com.obvavik.webhook.manager.WebhookManager;
 import com.obvavik.webhook.web.WebhookDetails;
 import com.obvavik.webhook.web.WebhookErrorID;
@@ -105,7 +113,7 @@ class WebhookTest {
     receiver.start();
     u = GroupTestData.unique();
     GroupTestData.group("wh" + u, "Project", null);
-    for (String g : List.of("team", "other", "batch", "f1", "f2")) GroupTestData.group("wh" + u + "-" + g, g, null);
+    for (String g : List.of("team", "other", "batch", "f1", "f2", "down")) GroupTestData.group("wh" + u + "-" + g, g, null);
     manager = "whm" + u;
     GroupTestData.membership(GroupTestData.member(manager, ""),
         ((Number) GroupTestData.row("SELECT groupid FROM groups WHERE name = ?", "wh" + u + "-team").get("groupid")).longValue(), "manager");
@@ -333,15 +341,64 @@ class WebhookTest {
     for (List<String> post : posts) assertTrue(post.size() <= perJob, posts + " with " + perJob + " per job");
     // events that came in together share a post (how many depends on timing)
     assertTrue(perJob > 1 && posts.stream().anyMatch(post -> post.size() > 1), posts + " with " + perJob + " per job");
+    // the size is that of the payload the webhook gets
+    int basic = event.getBytes(webhook);
+    webhook.setObject(Webhook.Payload.MINIMAL);
+    assertTrue(event.getBytes(webhook) < basic, basic + " bytes both ways");
   }
 
   @Test
   @Order(7)
+  void eventsAndJobsOutlastADatabaseOutage() throws Exception {
+    webhook("/down", "group.modified", "wh" + u + "-down", Webhook.Format.XML, Webhook.Status.ACTIVE);
+    JobsQueue jobs = new JobsQueue();
+    Thread worker = new Thread(new JobsThread(jobs, new EventsStore()));
+    try (Database db = Database.open()) {
+      Group g = group(db, "-down");
+      Database.disable("down");
+      try {
+        ChangesManager.getInstance().modifyGroup(db, g);
+        worker.start();
+        Job job = jobs.add(-1L, List.of("none"));
+        await("failed job", 10, () -> jobs.getFailed(job.getID()) != null);
+        // the events thread meets the outage too
+        Thread.sleep(1000);
+      } finally {
+        Database.enable();
+        worker.interrupt();
+      }
+    }
+    assertNotNull(received("/down").poll(20, TimeUnit.SECONDS));
+  }
+
+  @Test
+  @Order(8)
   void processedEventsAreCleanedUp() throws Exception {
     assertNotNull(WebhookManager.getInstance().getEvent(deliveredEventId));
     // stopping runs a last cleanup of the processed events
     WebhookManager.getInstance().stop();
     assertNull(WebhookManager.getInstance().getEvent(deliveredEventId));
+  }
+
+  @Test
+  @Order(9)
+  void pendingEventsAndFailedJobIdsAreKept() throws Exception {
+    // an event not yet taken by the events thread outlasts cleanup
+    EventsStore store = new EventsStore();
+    Event event = new EventBuilder(Subject.SERVER, EventAction.STARTED).server().build();
+    store.add(event);
+    store.setLastProcessedTimestamp(event.getTimestamp() + 1);
+    JobsQueue jobs = new JobsQueue();
+    new EventsCleanupThread(store, jobs).run();
+    assertNotNull(store.get(event.getID()));
+    // with job a queued and b failed, new jobs after a restart are numbered after b
+    while (jobs.next() != null); // jobs left by earlier runs
+    Job a = jobs.add(-1L, List.of("none"));
+    Job b = jobs.add(-1L, List.of("none"));
+    jobs.addFailed(jobs.next());
+    jobs.addFailed(jobs.next());
+    jobs.requeueFailed(a.getID());
+    assertTrue(new JobsQueue().add(-1L, List.of("none")).getID() > b.getID());
   }
 
   /** Loads the test's OAuth client. */

@@ -194,7 +194,7 @@ public final class Event implements CacheElement, Serializable, UniversallyPrint
     // Any format other than XML is measured as JSON; the result counts UTF-8 bytes, not
     // characters.
     OutputPrinter o = webhook.getFormat() == Webhook.Format.XML? new XMLOutputPrinter() : new JSONOutputPrinter();
-    print(o);
+    print(o, webhook);
     return o.toString().getBytes(StandardCharsets.UTF_8).length;
   }
 

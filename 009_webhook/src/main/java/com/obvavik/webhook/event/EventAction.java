@@ -1,5 +1,6 @@
 package com.obvavik.webhook.event;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
@@ -28,7 +29,7 @@ public enum EventAction {
     this.supportedObjects = Set.of(supported);
     // The value is the lower-cased constant name, e.g. "created", used in event types such as
     // "uri.created" and matched by of().
-    this.value = this.name().toLowerCase();
+    this.value = this.name().toLowerCase(Locale.ROOT);
   }
 
   /**

@@ -245,7 +245,8 @@ public final class EventsStore implements UniversallyPrintable {
   }
 
   /**
-   * Removes all events created before the specified timestamp, except those in the preserve list.
+   * Removes all queued events created before the specified timestamp, except those in the preserve
+   * list; events not yet queued are still to be processed and stay.
    *
    * @param preserve       list of event IDs to keep
    * @param createdBefore  the earliest last-posted-event timestamp (in milliseconds);
@@ -262,7 +263,8 @@ public final class EventsStore implements UniversallyPrintable {
     for (Cache.Entry<String, Event> entry : this.cache.getCache()) {
       Event event = entry.getValue();
       // The comparison is strict, so an event stamped exactly at createdBefore is kept.
-      if (event.getTimestamp() < createdBefore && !preserve.contains(event.getID())) {
+      if (event.getTimestamp() < createdBefore && !preserve.contains(event.getID())
+          && isEventQueued(event.getID())) {
         String eventId = entry.getKey();
         this.cache.remove(eventId);
         this.queuedEventIds.remove(eventId);

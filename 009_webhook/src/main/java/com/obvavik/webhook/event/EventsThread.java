@@ -121,10 +121,12 @@ public final class EventsThread implements Runnable {
 
     // Load all active webhooks
     Collection<Webhook> webhooks = listActiveWebhooks();
-    // These events have been taken off the queue but are neither re-offered nor marked queued.
-    // They stay in the cache and are still returned by getNonQueuedEvents.
+    // These events have been taken off the queue, so they are offered again, after one interval
+    // so that they are not polled straight back. They are not marked queued.
     if (webhooks.isEmpty()) {
       LOGGER.debug("No active webhooks found, requeueing {} events", events.size());
+      for (Event e : events) this.store.add(e);
+      TimeUnit.SECONDS.sleep(requestIntervalSeconds);
       return;
     }
 

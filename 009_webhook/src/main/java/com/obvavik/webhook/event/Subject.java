@@ -1,5 +1,7 @@
 package com.obvavik.webhook.event;
 
+import java.util.Locale;
+
 public enum Subject {
 
   URI, COMMENT, TASK, WORKFLOW, GROUP, GROUPFOLDER, GROUPPROPERTIES, MEMBERSHIP, MEMBER, PROJECT, PUBLICATION, WEBHOOK, SERVER;
@@ -9,7 +11,7 @@ public enum Subject {
   private Subject() {
     // The value is the lower-case constant name, for example GROUPFOLDER gives "groupfolder".
     // toString returns this value rather than name().
-    this.value = name().toLowerCase();
+    this.value = name().toLowerCase(Locale.ROOT);
   }
 
   public String value() {

@@ -68,13 +68,11 @@ public final class JobsQueue implements UniversallyPrintable {
         start = id;
       }
     }
-    // Failed job IDs are only fetched if not found in active jobs
-    if (start == -1) {
-      for (Cache.Entry<Long, Job> e : this.failedJobsCache.getCache()) {
-        long id = e.getKey();
-        if (id > start) {
-          start = id;
-        }
+    // Failed job IDs count as well, so that a new job never takes the ID of a failed one
+    for (Cache.Entry<Long, Job> e : this.failedJobsCache.getCache()) {
+      long id = e.getKey();
+      if (id > start) {
+        start = id;
       }
     }
     this.currentID = new AtomicLong(start + 1);

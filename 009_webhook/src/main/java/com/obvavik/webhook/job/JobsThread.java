@@ -92,9 +92,16 @@ public final class JobsThread implements Runnable {
     try {
       db = Database.open();
       tr = new Transaction(db);
-      tr.begin();
+      try {
+        tr.begin();
+      } catch (DatabaseException ex) {
+        db.close();
+        throw ex;
+      }
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
+      // Marked failed, so that it is posted again later
+      this.queue.addFailed(job);
       return;
     }
 
@@ -105,6 +112,7 @@ public final class JobsThread implements Runnable {
     } catch (QueryFailedException ex) {
       LOGGER.error("Failed to load webhook with ID {}", job.getWebhookID(), ex);
       tr.abort();
+      this.queue.addFailed(job);
       return;
     }
 

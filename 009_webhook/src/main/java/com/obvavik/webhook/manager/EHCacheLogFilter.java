@@ -17,7 +17,7 @@ public final class EHCacheLogFilter extends Filter<ILoggingEvent> {
   /**
    * Flag to indicate that a warning was recorded.
    */
-  private static boolean ehcacheWarning = false;
+  private static volatile boolean ehcacheWarning = false;
 
   @Override
   public FilterReply decide(ILoggingEvent event) {

@@ -765,7 +765,12 @@ public final class WebhookManager implements UniversallyPrintable, ChangesListen
     try {
       db = Database.open();
       tr = new Transaction(db);
-      tr.begin();
+      try {
+        tr.begin();
+      } catch (DatabaseException ex) {
+        db.close();
+        throw ex;
+      }
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to open database", ex);
       return null;
