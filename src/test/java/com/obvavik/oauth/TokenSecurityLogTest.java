@@ -36,9 +36,9 @@ class TokenSecurityLogTest {
 
     List<File> files = SecurityLog.getFiles(new Date());
     List<String> lines = Files.readAllLines(files.getLast().toPath());
-    assertTrue(lines.get(lines.size() - 2).matches("\\S+ WARN  POST /ps/oauth/token \\S+ authentication :anonymous \".*\" - .+"),
+    assertTrue(lines.get(lines.size() - 2).matches("\\S+ \\S+ WARN  POST /ps/oauth/token \\S+ authentication :anonymous \".*\" - .+"),
         lines.get(lines.size() - 2));
-    assertTrue(lines.getLast().matches("\\S+ INFO  POST /ps/oauth/token \\S+ authentication " + member.id() + ":"
+    assertTrue(lines.getLast().matches("\\S+ \\S+ INFO  POST /ps/oauth/token \\S+ authentication " + member.id() + ":"
         + member.name() + " \".*\" - OAuth token created"), lines.getLast());
   }
 
