@@ -86,7 +86,7 @@ class EmbeddingJobsTest {
   static void start() throws IOException, SQLException, DatabaseException {
     Path config = temp.resolve("config");
     Files.createDirectories(config);
-    try (var files = Files.list(Path.of("001_obvavik/src/main/webapp/WEB-INF/config"))) {
+    try (var files = Files.list(Path.of("src/main/webapp/WEB-INF/config"))) {
       for (Path f : files.toList()) Files.copy(f, config.resolve(f.getFileName()));
     }
     Path documents = temp.resolve("documents");

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CommonSettingsTest {
 
-  private static final File CONFIG = new File("001_obvavik/src/main/webapp/WEB-INF/config");
+  private static final File CONFIG = new File("src/main/webapp/WEB-INF/config");
 
   @AfterEach
   void restore() {

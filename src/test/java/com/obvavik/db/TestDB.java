@@ -20,7 +20,7 @@ final class TestDB {
   }
 
   static void setup() throws OpenDatabaseException {
-    Settings.setConfigFolder(new File("001_obvavik/src/main/webapp/WEB-INF/config"));
+    Settings.setConfigFolder(new File("src/main/webapp/WEB-INF/config"));
     DatabaseSettings.loadPassword();
     // the tables are created when the factory starts
     Database.open().close();

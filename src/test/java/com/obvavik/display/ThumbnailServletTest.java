@@ -58,7 +58,7 @@ class ThumbnailServletTest {
   @BeforeAll
   static void setUp() throws Exception {
     base = WebAppServer.start();
-    Settings.setConfigFolder(new File("001_obvavik/src/main/webapp/WEB-INF/config"));
+    Settings.setConfigFolder(new File("src/main/webapp/WEB-INF/config"));
     DatabaseSettings.loadPassword();
     String u = Long.toString(System.nanoTime(), 36);
     long group = insert("INSERT INTO groups (name) VALUES (?) RETURNING groupid", "thumb-" + u);

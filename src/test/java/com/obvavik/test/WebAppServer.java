@@ -17,7 +17,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Shared test harness: runs the web application (001_obvavik/src/main/webapp with its web.xml,
+ * Shared test harness: runs the web application (src/main/webapp with its web.xml,
  * classes from the test class path) in an embedded Jetty at context /ps on a free port, once per
  * JVM.
  */
@@ -39,7 +39,7 @@ public final class WebAppServer {
       Server s = new Server(0);
       WebAppContext context = new WebAppContext();
       context.setContextPath("/ps");
-      context.setResourceBase(new File("001_obvavik/src/main/webapp").getAbsolutePath());
+      context.setResourceBase(new File("src/main/webapp").getAbsolutePath());
       context.setParentLoaderPriority(true);
       context.setThrowUnavailableOnStartupException(true);
       s.setHandler(context);

@@ -37,7 +37,7 @@ public class SecurityLogTest {
 
   @BeforeAll
   static void logs() {
-    Settings.setConfigFolder(new File("001_obvavik/src/main/webapp/WEB-INF/config"));
+    Settings.setConfigFolder(new File("src/main/webapp/WEB-INF/config"));
     Location.configure();
   }
 

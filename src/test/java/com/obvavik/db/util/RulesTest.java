@@ -26,7 +26,7 @@ class RulesTest {
 
   @BeforeAll
   static void settings() {
-    Settings.setConfigFolder(new File("001_obvavik/src/main/webapp/WEB-INF/config"));
+    Settings.setConfigFolder(new File("src/main/webapp/WEB-INF/config"));
   }
 
   private static XLink xlink(String role, String status, boolean accepted, boolean authorOnly) {
