@@ -491,6 +491,10 @@ public final class ThumbnailServlet extends HttpServlet {
   }
 
   private boolean useOriginal(String mediatype, File original) {
+    // Both branches of this expression rely on && binding tighter than ||. The original is served
+    // for SVG and WebP always, for GIF or .apng only when threshold > 0, and for any image smaller
+    // than threshold bytes. With threshold 0 the last test never holds (length < 0), so other
+    // images are always resized. With threshold 50000, a 30 KB JPEG is served as is.
     return "image/svg+xml".equals(mediatype)
         || "image/webp".equals(mediatype)
         || ("image/gif".equals(mediatype) || original.getName().endsWith(".apng"))
@@ -548,10 +552,6 @@ public final class ThumbnailServlet extends HttpServlet {
   }
 
   private static void replaceThumbnail(Path temporary, Path target) throws IOException {
-    // Both branches of this expression rely on && binding tighter than ||. The original is served
-    // for SVG and WebP always, for GIF or .apng only when threshold > 0, and for any image smaller
-    // than threshold bytes. With threshold 0 the last test never holds (length < 0), so other
-    // images are always resized. With threshold 50000, a 30 KB JPEG is served as is.
     try {
       Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
     } catch (AtomicMoveNotSupportedException ex) {
