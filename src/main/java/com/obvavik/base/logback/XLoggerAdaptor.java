@@ -127,7 +127,7 @@ public abstract class XLoggerAdaptor {
     // Updated even when debug is off, so it counts as activity for ensureRollover although nothing
     // may be written.
     this.lastChecked = System.currentTimeMillis();
-    this.logger.debug(SELF, (Object)xlog);
+    this.logger.debug(SELF, xlog);
   }
 
   /**
@@ -137,7 +137,7 @@ public abstract class XLoggerAdaptor {
    */
   public final void info(XLoggable xlog) {
     this.lastChecked = System.currentTimeMillis();
-    this.logger.info(SELF, (Object)xlog);
+    this.logger.info(SELF, xlog);
     // Counted under the group ID, which may be null.
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 1, 0, 0);
   }
@@ -149,7 +149,7 @@ public abstract class XLoggerAdaptor {
    */
   public final void warn(XLoggable xlog) {
     this.lastChecked = System.currentTimeMillis();
-    this.logger.warn(SELF, (Object)xlog);
+    this.logger.warn(SELF, xlog);
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 1, 0);
   }
 
@@ -160,7 +160,7 @@ public abstract class XLoggerAdaptor {
    */
   public final void error(XLoggable xlog) {
     this.lastChecked = System.currentTimeMillis();
-    this.logger.error(SELF, (Object)xlog);
+    this.logger.error(SELF, xlog);
     if ("index".equals(this.name) && (xlog.getType() == XLoggable.TYPE.FAIL || xlog.getType() == XLoggable.TYPE.END)) return;
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 0, 1);
   }
@@ -175,7 +175,7 @@ public abstract class XLoggerAdaptor {
     this.lastChecked = System.currentTimeMillis();
     // SLF4J treats a trailing Throwable with no placeholder left as the exception, so the cause is
     // logged with its stack trace, not formatted into the message.
-    this.logger.debug(SELF, (Object)xlog, cause);
+    this.logger.debug(SELF, xlog, cause);
   }
 
   /**
@@ -185,7 +185,7 @@ public abstract class XLoggerAdaptor {
    */
   public final void info(XLoggable xlog, Throwable cause) {
     this.lastChecked = System.currentTimeMillis();
-    this.logger.info(SELF, (Object)xlog, cause);
+    this.logger.info(SELF, xlog, cause);
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 1, 0, 0);
   }
 
@@ -196,7 +196,7 @@ public abstract class XLoggerAdaptor {
    */
   public final void warn(XLoggable xlog, Throwable cause) {
     this.lastChecked = System.currentTimeMillis();
-    this.logger.warn(SELF, (Object)xlog, cause);
+    this.logger.warn(SELF, xlog, cause);
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 1, 0);
   }
 
@@ -207,7 +207,7 @@ public abstract class XLoggerAdaptor {
    */
   public final void error(XLoggable xlog, Throwable cause) {
     this.lastChecked = System.currentTimeMillis();
-    this.logger.error(SELF, (Object)xlog, cause);
+    this.logger.error(SELF, xlog, cause);
     if ("index".equals(this.name) && (xlog.getType() == XLoggable.TYPE.FAIL || xlog.getType() == XLoggable.TYPE.END)) return;
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 0, 1);
   }
