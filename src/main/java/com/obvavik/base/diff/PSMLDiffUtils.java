@@ -52,7 +52,7 @@ public final class PSMLDiffUtils {
             String value = normalized.toString();
             // Raw and normalized text are only kept apart when they differ. An element with no
             // text still gets an empty CharactersToken.
-            out.add(characters.equals(value) ? new CharactersToken(characters) : (XMLToken) new LexicalToken(characters, value));
+            out.add(characters.equals(value) ? new CharactersToken(characters) : new LexicalToken(characters, value));
             text.setLength(0);
             normalized.setLength(0);
           }
