@@ -28,7 +28,7 @@ public abstract class XLoggerAdaptor {
   /**
    * The last time this adaptor logged something.
    */
-  private long lastChecked = 0L;
+  private long lastLogged = 0L;
 
   /**
    * Name of this module.
@@ -126,7 +126,7 @@ public abstract class XLoggerAdaptor {
   public final void debug(XLoggable xlog) {
     // Updated even when debug is off, so it counts as activity for ensureRollover although nothing
     // may be written.
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     this.logger.debug(SELF, xlog);
   }
 
@@ -136,7 +136,7 @@ public abstract class XLoggerAdaptor {
    * @param xlog The data to put in the log file.
    */
   public final void info(XLoggable xlog) {
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     this.logger.info(SELF, xlog);
     // Counted under the group ID, which may be null.
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 1, 0, 0);
@@ -148,7 +148,7 @@ public abstract class XLoggerAdaptor {
    * @param xlog The data to put in the log file.
    */
   public final void warn(XLoggable xlog) {
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     this.logger.warn(SELF, xlog);
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 1, 0);
   }
@@ -159,7 +159,7 @@ public abstract class XLoggerAdaptor {
    * @param xlog The data to put in the log file.
    */
   public final void error(XLoggable xlog) {
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     this.logger.error(SELF, xlog);
     if ("index".equals(this.name) && (xlog.getType() == XLoggable.TYPE.FAIL || xlog.getType() == XLoggable.TYPE.END)) return;
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 0, 1);
@@ -172,7 +172,7 @@ public abstract class XLoggerAdaptor {
    * @param xlog The data to put in the log file.
    */
   public final void debug(XLoggable xlog, Throwable cause) {
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     // SLF4J treats a trailing Throwable with no placeholder left as the exception, so the cause is
     // logged with its stack trace, not formatted into the message.
     this.logger.debug(SELF, xlog, cause);
@@ -184,7 +184,7 @@ public abstract class XLoggerAdaptor {
    * @param xlog The data to put in the log file.
    */
   public final void info(XLoggable xlog, Throwable cause) {
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     this.logger.info(SELF, xlog, cause);
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 1, 0, 0);
   }
@@ -195,7 +195,7 @@ public abstract class XLoggerAdaptor {
    * @param xlog The data to put in the log file.
    */
   public final void warn(XLoggable xlog, Throwable cause) {
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     this.logger.warn(SELF, xlog, cause);
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 1, 0);
   }
@@ -206,7 +206,7 @@ public abstract class XLoggerAdaptor {
    * @param xlog The data to put in the log file.
    */
   public final void error(XLoggable xlog, Throwable cause) {
-    this.lastChecked = System.currentTimeMillis();
+    this.lastLogged = System.currentTimeMillis();
     this.logger.error(SELF, xlog, cause);
     if ("index".equals(this.name) && (xlog.getType() == XLoggable.TYPE.FAIL || xlog.getType() == XLoggable.TYPE.END)) return;
     LogSummaryCache.INSTANCE.increment(this.name, xlog.getGroupID(), 0, 0, 1);
@@ -220,12 +220,12 @@ public abstract class XLoggerAdaptor {
     long oneHour = 60 * 60 * 1000L;
     long now = System.currentTimeMillis();
     for (XLoggerAdaptor adaptor : ADAPTORS) {
-      // lastChecked starts at 0 and the constructor's restart entry does not set it, so the first
+      // lastLogged starts at 0 and the constructor's restart entry does not set it, so the first
       // run logs a silent entry for every new adaptor.
-      if (now - adaptor.lastChecked > oneHour) {
+      if (now - adaptor.lastLogged > oneHour) {
         // Logged directly on the logger, so this entry is not counted in the summary cache.
         adaptor.logger.info(MarkerFactory.getMarker("silent"), "");
-        adaptor.lastChecked = now;
+        adaptor.lastLogged = now;
       }
     }
   }
