@@ -225,7 +225,7 @@ public final class OverallSummaryBuilder implements XMLWritable {
     if (summaries == null) throw new IllegalStateException("Unable to list file in log directory!");
     // Go through each summary sorted by age
     Arrays.sort(summaries, FILE_AGE);
-    GroupFilter collector = new GroupFilter(xml, this.group);
+    GroupFilter filter = new GroupFilter(xml, this.group);
     try {
       // First write today if any
       if (this.todaySummary != null && !this.todaySummary.isEmpty())
@@ -253,7 +253,7 @@ public final class OverallSummaryBuilder implements XMLWritable {
           // file only when the name has a single dot.
           File logFile = new File(this.directory, logName);
           if (logFile.exists()) {
-            parse(summary, parser, collector);
+            parse(summary, parser, filter);
           } else {
             LOGGER.debug("Deleting summary log file {} as log file {} does not exist",
                 summary.getName(), logFile.getName());
@@ -298,8 +298,8 @@ public final class OverallSummaryBuilder implements XMLWritable {
   /**
    * Parse the specified XML summary file.
    */
-  private static void parse(File xlog, SAXParser parser, DefaultHandler handler) throws IOException {
-    try (FileInputStream in = new FileInputStream(xlog)) {
+  private static void parse(File summary, SAXParser parser, DefaultHandler handler) throws IOException {
+    try (FileInputStream in = new FileInputStream(summary)) {
       // Transform into a Reader and wrap
       Reader reader = new WrappingReader(new InputStreamReader(in, StandardCharsets.UTF_8), "<events>", "</events>");
       InputSource source = new InputSource(reader);
