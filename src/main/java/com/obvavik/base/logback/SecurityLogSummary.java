@@ -153,8 +153,8 @@ public final class SecurityLogSummary implements XMLWritable {
 
   public void build() throws IOException {
     // Start of the day in the system default zone, as the Date the file filter expects.
-    Date localDate = Date.from(this.date.atStartOfDay(ZoneId.systemDefault()).toInstant());
-    List<File> logs = SecurityLog.getFiles(localDate);
+    Date dayStart = Date.from(this.date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    List<File> logs = SecurityLog.getFiles(dayStart);
     EnumMap<SecurityLog.EventType, TypeSummary> counters = new EnumMap<>(SecurityLog.EventType.class);
     for (File log : logs) {
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(log), StandardCharsets.UTF_8))) {
