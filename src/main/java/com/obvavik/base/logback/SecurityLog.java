@@ -126,7 +126,7 @@ public final class SecurityLog {
       // A summary is kept only while the first log file of its day exists, e.g.
       // "security-<date>.0.log". Every folder other than "security" is expected to hold ".xlog"
       // files.
-      String logName = dirName + '-' + date + ("security".equals(dirName) ? ".0.log" : ".0.xlog");
+      String logName = dirName + '-' + date + (NAME.equals(dirName) ? ".0.log" : ".0.xlog");
       File logFile = new File(dir, logName);
       if (!logFile.exists()) {
         try {
@@ -144,7 +144,7 @@ public final class SecurityLog {
    */
   public static File getFolder() {
     File logs = Location.getFolder();
-    return new File(logs, "security");
+    return new File(logs, NAME);
   }
 
   /**
