@@ -161,7 +161,7 @@ public final class TokenRequest extends OAuthRequest {
         return OAuthRequestValidator.create()
             .requires(OAuthParameter.grant_type)
             .acceptsMethod("POST")
-            .isAuthenticated(); // Must be authenticated with client credentials
+            .requiresClientAuthentication(); // Must be authenticated with client credentials
       // This is the only grant type that demands a client id in addition to its parameters.
       case AUTHORIZATION_CODE:
         return OAuthRequestValidator.create()

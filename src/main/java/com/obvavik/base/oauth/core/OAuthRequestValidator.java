@@ -17,9 +17,9 @@ public final class OAuthRequestValidator {
 
   private final List<OAuthParameter> required = new ArrayList<>();
 
-  private boolean clientId = false;
+  private boolean clientIdRequired = false;
 
-  private boolean authenticated = false;
+  private boolean clientAuthenticationRequired = false;
 
   private OAuthRequestValidator() {
   }
@@ -55,7 +55,7 @@ public final class OAuthRequestValidator {
    * @return this validator
    */
   public OAuthRequestValidator requiresClientId() {
-    this.clientId = true;
+    this.clientIdRequired = true;
     return this;
   }
 
@@ -64,8 +64,8 @@ public final class OAuthRequestValidator {
    *
    * @return this validator
    */
-  public OAuthRequestValidator isAuthenticated() {
-    this.authenticated = true;
+  public OAuthRequestValidator requiresClientAuthentication() {
+    this.clientAuthenticationRequired = true;
     return this;
   }
 
@@ -82,10 +82,10 @@ public final class OAuthRequestValidator {
     for (OAuthParameter p : this.required) {
       if (request.getParameter(p) == null) missing.add(p.name());
     }
-    if (this.clientId && request.getClientId() == null) missing.add(OAuthParameter.client_id.name());
+    if (this.clientIdRequired && request.getClientId() == null) missing.add(OAuthParameter.client_id.name());
     if (!missing.isEmpty())
       throw OAuthException.newInvalidRequest("Missing parameters: " + String.join(", ", missing));
-    if (this.authenticated && !request.hasClientCredentials())
+    if (this.clientAuthenticationRequired && !request.hasClientCredentials())
       throw OAuthException.error(OAuthErrorType.invalid_client, "Client authentication required");
   }
 
