@@ -129,7 +129,7 @@ public final class AuthorizeServlet extends HttpServlet {
       if (!(ResponseType.code == oauth.getResponseType() && client.getGrantType() == GrantType.AUTHORIZATION_CODE)) {
         OAuthException ex = OAuthException.error(OAuthErrorType.unauthorized_client, "The client is not authorized to request an access token using this method");
         ex.setRedirectURI(redirectURI);
-        ex.state(state);
+        ex.setState(state);
         throw ex;
       }
 

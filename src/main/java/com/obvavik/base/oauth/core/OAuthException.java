@@ -61,7 +61,7 @@ public final class OAuthException extends Exception {
   /**
    * @param state The state sent by the client, returned with the error
    */
-  public void state(@Nullable String state) {
+  public void setState(@Nullable String state) {
     this.state = state;
   }
 
