@@ -139,8 +139,8 @@ public class PDFThumbnail implements Thumbnail{
     }
   }
 
-  private static Future<String> startThread(Callable<String> thread) {
-    return THREAD_POOL.submit(thread);
+  private static Future<String> startThread(Callable<String> task) {
+    return THREAD_POOL.submit(task);
   }
 
   /**
