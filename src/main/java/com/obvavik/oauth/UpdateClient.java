@@ -100,7 +100,7 @@ public final class UpdateClient implements Generator, SingleCheck {
       }
       if (client.getMember() == null || !mem.getId().equals(client.getMember().getId())) {
         List<Client> clients = OAuthQuery.listClientsByMemberID(db, mem.getId());
-        if (clients.size() >= 10) {
+        if (clients.size() >= CreateClient.MAX_MEMBER_CLIENTS) {
           res.setError(GeneratorStatus.BAD_REQUEST, "Maximum number of clients for this member has been reached");
           return;
         }
