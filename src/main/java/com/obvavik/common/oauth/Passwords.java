@@ -150,8 +150,8 @@ public final class Passwords {
   private static byte[] hash(char[] password, byte[] salt) {
     try {
       PBEKeySpec spec = new PBEKeySpec(password, salt, ITERATIONS, HASH_LENGTH_BYTES * 8);
-      SecretKeyFactory key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-      byte[] hash = key.generateSecret(spec).getEncoded();
+      SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+      byte[] hash = factory.generateSecret(spec).getEncoded();
       if (hash == null) throw new GeneralSecurityException("Key does not support encoding");
       return hash;
     } catch (GeneralSecurityException ex) {
