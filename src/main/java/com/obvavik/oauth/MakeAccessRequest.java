@@ -82,9 +82,9 @@ public class MakeAccessRequest implements Generator, SingleCheck {
           connection.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
           connection.setDoInput(true);
           connection.setDoOutput(true);
-          try (OutputStream ost = connection.getOutputStream()) {
-            ost.write(bodyBytes);
-            ost.flush();
+          try (OutputStream out = connection.getOutputStream()) {
+            out.write(bodyBytes);
+            out.flush();
           }
         }
         connection.connect();
