@@ -329,8 +329,8 @@ public final class TokenServlet extends HttpServlet {
   }
 
   private static long memberIdFromRefreshToken(Database db, Client client, TokenRequest oauth) throws OAuthException, DatabaseException {
-    String code = oauth.getRefreshToken();
-    PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, code, client.getIdentifier());
+    String token = oauth.getRefreshToken();
+    PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, token, client.getIdentifier());
     if (refreshToken == null) {
       throw OAuthException.error(OAuthErrorType.invalid_grant, "Refresh token rejected");
     }
@@ -404,10 +404,10 @@ public final class TokenServlet extends HttpServlet {
       Member member = DatabaseQuery.getMemberById(db, memberId);
       newRefreshToken = PersistentToken.issueRefreshToken(db, client, member, agreedScope);
     } else if (GrantType.REFRESH_TOKEN == request.getGrantType()) {
-      String code = request.getRefreshToken();
+      String token = request.getRefreshToken();
       // The old token is fetched again here. The new token copies the old token's member and
       // scope, not agreedScope, and the old token is deleted only after the new one is issued.
-      PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, code, client.getIdentifier());
+      PersistentToken refreshToken = OAuthQuery.getPersistentToken(db, token, client.getIdentifier());
       if (refreshToken == null)
         throw OAuthException.error(OAuthErrorType.invalid_grant, "Refresh token rejected");
 
