@@ -387,8 +387,7 @@ public final class Webhook extends DBObject implements org.datanucleus.enhanceme
   // CONSTRUCTOR & CREATE
 
   public static Webhook create(Database db, Client client, String url) {
-    Webhook webhook = new Webhook(client, url);
-    return webhook;
+    return new Webhook(client, url);
   }
 
   @Override
