@@ -120,10 +120,10 @@ public class Predicate {
   }
 
   /**
-   * @param claus The clause to filter on; parameters it uses can be added with addParam.
+   * @param clause The clause to filter on; parameters it uses can be added with addParam.
    */
-  public final void setClause(String claus) {
-    this.clause = claus;
+  public final void setClause(String clause) {
+    this.clause = clause;
   }
 
   /**
