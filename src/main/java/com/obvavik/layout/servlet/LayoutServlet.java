@@ -217,7 +217,7 @@ public final class LayoutServlet extends HttpServlet {
       // Only services that are marked as acceptable are run
       if (isAcceptable(req, status)) {
         // Service storage
-        req.setAttribute("com.obvavik.layout.servlet.LayoutContext", context);
+        req.setAttribute(LayoutContext.CONTEXT_ATTRIBUTE, context);
 
         // Make sure the anti-CSRF tokens are there
         if (!CSRF.validateAntiCSRFToken(req)) {
@@ -231,7 +231,7 @@ public final class LayoutServlet extends HttpServlet {
 
       } else if (status == LayoutContextStatus.REDIRECT) {
         // The redirect target comes from a request attribute, not from the status.
-        String path = (String)req.getAttribute("com.obvavik.layout.ui.REDIRECT_PATH");
+        String path = (String)req.getAttribute(LayoutContext.REDIRECT_PATH_ATTRIBUTE);
         wr.sendRedirect(path);
 
       } else if (status == LayoutContextStatus.UNAUTHORIZED) {

@@ -39,7 +39,7 @@ public final class LayoutAdaptor implements BerliozAdaptor {
     BerliozGeneratorRequest r = new BerliozGeneratorRequest(httpRequest);
 
     // Retrieve the database and other useful stuff from this request
-    LayoutContext context = (LayoutContext)httpRequest.getAttribute("com.obvavik.layout.servlet.LayoutContext");
+    LayoutContext context = (LayoutContext)httpRequest.getAttribute(LayoutContext.CONTEXT_ATTRIBUTE);
     Member member = context.getMember();
     // Falls back to the self member when the context has no member.
     if (member == null) {

@@ -71,7 +71,7 @@ public class LayoutContextInfo implements ContentGenerator {
    */
   @Override
   public void process(ContentRequest req, XMLWriter xml) {
-    LayoutContext context = (LayoutContext) req.getAttribute("com.obvavik.layout.servlet.LayoutContext");
+    LayoutContext context = (LayoutContext) req.getAttribute(LayoutContext.CONTEXT_ATTRIBUTE);
     try {
       writeOrganization(xml);
       writeConstants(xml);

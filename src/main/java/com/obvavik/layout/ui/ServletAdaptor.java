@@ -2,6 +2,7 @@ package com.obvavik.layout.ui;
 
 import com.obvavik.base.generator.FrameworkErrorID;
 import com.obvavik.base.generator.GeneratorErrors;
+import com.obvavik.layout.servlet.LayoutServlet;
 import com.obvavik.layout.util.XMLBuffers;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public final class ServletAdaptor implements ContentGenerator {
     String servletClassName = req.getParameter("servlet-class", "");
 
     // get the servlet context to find the servlets
-    ServletContext context = (ServletContext) req.getAttribute("com.obvavik.layout.ServletContext");
+    ServletContext context = (ServletContext) req.getAttribute(LayoutServlet.SERVLET_CONTEXT_ATTRIBUTE);
     assert context != null;
 
     // get the servlet from the name.
