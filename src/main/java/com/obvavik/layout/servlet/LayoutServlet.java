@@ -374,8 +374,7 @@ public final class LayoutServlet extends HttpServlet {
       return;
 
     AccessEvent access = AccessEvent.newInstance(req, username);
-    String componentType = "ui";
-    access.setComponent(componentType, serviceId);
+    access.setComponent("ui", serviceId);
     if (context != null) {
       access.setGroup(context.getGroup());
       URI uri = context.getURI();
