@@ -10,18 +10,18 @@ import java.nio.CharBuffer;
  */
 public class CharResponse extends PrintWriter {
 
-  private final CharBufferWriter local;
+  private final CharBufferWriter buffer;
 
   public CharResponse() {
     // Auto-flush is on, so println, printf and format flush to the buffer.
     super(new CharBufferWriter(), true);
     // out is the writer given to super, and the cast keeps a typed reference to it.
-    this.local = (CharBufferWriter)out;
+    this.buffer = (CharBufferWriter)out;
   }
 
   public CharResponse(int size) {
     super(new CharBufferWriter(size), true);
-    this.local = (CharBufferWriter)out;
+    this.buffer = (CharBufferWriter)out;
   }
 
   /**
@@ -29,21 +29,21 @@ public class CharResponse extends PrintWriter {
    * @return the data from as a new char array of exactly the correct size.
    */
   public final char[] toCharArray() {
-    return this.local.toCharArray();
+    return this.buffer.toCharArray();
   }
 
   /**
    * @return a buffer to access the data directly. Contents will change if more data is written.
    */
   public final CharBuffer asBuffer() {
-    return this.local.asBuffer();
+    return this.buffer.asBuffer();
   }
 
   /**
    * @return the number of characters currently in this output stream, and therefore the size of the buffer.
    */
   public final int size() {
-    return this.local.size();
+    return this.buffer.size();
   }
 
   private static final class CharBufferWriter extends CharArrayWriter {
