@@ -124,8 +124,8 @@ public final class WebhookManager implements UniversallyPrintable, ChangesListen
    */
   public static void updateSettings() {
     FailedJobsThread.setMaxRetries(GlobalSettings.getInt("webhookRetries",12));
-    EventsThread.setRequestIntervalSeconds(GlobalSettings.getInt("webhookRequestInterval",5));
-    EventsThread.setRequestSizeBytes(GlobalSettings.getInt("webhookRequestSize",1400));
+    EventsThread.setRequestIntervalSeconds(GlobalSettings.getInt("webhookRequestInterval",EventsThread.DEFAULT_REQUEST_INTERVAL_SECONDS));
+    EventsThread.setRequestSizeBytes(GlobalSettings.getInt("webhookRequestSize",EventsThread.DEFAULT_MAX_REQUEST_SIZE));
   }
 
   /**
