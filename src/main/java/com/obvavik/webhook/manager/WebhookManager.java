@@ -371,11 +371,11 @@ public final class WebhookManager implements UniversallyPrintable, ChangesListen
     builder.group(group);
 
     // Find project if any
-    String dadProject = GroupRule.getParentProjectName(group.getName());
+    String parentProject = GroupRule.getParentProjectName(group.getName());
     try {
-      builder.contextGroup(DatabaseQuery.getGroupByName(db, dadProject));
+      builder.contextGroup(DatabaseQuery.getGroupByName(db, parentProject));
     } catch (QueryFailedException ex) {
-      LOGGER.error("Failed to load context project {}", dadProject, ex);
+      LOGGER.error("Failed to load context project {}", parentProject, ex);
     }
     this.eventsStore.add(builder.build());
   }
@@ -428,13 +428,13 @@ public final class WebhookManager implements UniversallyPrintable, ChangesListen
     if (this.eventsStore.excludeEvent(builder.getEventType()))return;
 
     builder.project(project);
-    String dadProject = GroupRule.getParentProjectName(project.getName());
+    String parentProject = GroupRule.getParentProjectName(project.getName());
     // A top-level project has no parent, and then no context group is set.
-    if (dadProject != null) {
+    if (parentProject != null) {
       try {
-        builder.contextGroup(DatabaseQuery.getGroupByName(db, dadProject));
+        builder.contextGroup(DatabaseQuery.getGroupByName(db, parentProject));
       } catch (QueryFailedException ex) {
-        LOGGER.error("Failed to load context project {}", dadProject, ex);
+        LOGGER.error("Failed to load context project {}", parentProject, ex);
       }
     }
     this.eventsStore.add(builder.build());
