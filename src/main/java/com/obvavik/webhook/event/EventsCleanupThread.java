@@ -15,11 +15,11 @@ public final class EventsCleanupThread implements Runnable {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(EventsCleanupThread.class);
 
-  private final EventsStore cache;
+  private final EventsStore store;
   private final JobsQueue queue;
 
-  public EventsCleanupThread(EventsStore cache, JobsQueue queue) {
-    this.cache = cache;
+  public EventsCleanupThread(EventsStore store, JobsQueue queue) {
+    this.store = store;
     this.queue = queue;
   }
 
@@ -29,7 +29,7 @@ public final class EventsCleanupThread implements Runnable {
       LOGGER.debug("Starting event cleanup cycle");
 
       // Get the last processed timestamp
-      Long lastProcessed = this.cache.getLastProcessedTimestamp();
+      Long lastProcessed = this.store.getLastProcessedTimestamp();
       // Until a processed timestamp exists, no events are removed in this cycle.
       if (lastProcessed == null) {
         LOGGER.debug("No last processed timestamp available - skipping cleanup");
@@ -41,7 +41,7 @@ public final class EventsCleanupThread implements Runnable {
       LOGGER.debug("Found {} active event IDs in job queue", activeEventIds.size());
 
       // Remove events not in the active set, relative to the last processed timestamp
-      int removedCount = this.cache.removeEventsExcept(activeEventIds, lastProcessed);
+      int removedCount = this.store.removeEventsExcept(activeEventIds, lastProcessed);
       LOGGER.debug("Event cleanup completed: removed {} events", removedCount);
     } catch (Exception ex) {
       LOGGER.error("Event cleanup failed", ex);

@@ -71,9 +71,9 @@ public class FailedJobsThread implements Runnable {
   /** Map of job IDs to their scheduled retry times for quick lookups */
   private final Map<Long, ScheduledJob> scheduledJobs;
 
-  public FailedJobsThread(JobsQueue q, EventsStore cache) {
+  public FailedJobsThread(JobsQueue q, EventsStore eventsStore) {
     this.queue = q;
-    this.eventsStore = cache;
+    this.eventsStore = eventsStore;
     this.poster = new JobPoster();
     // Jobs are ordered earliest retryTime first. PriorityQueue is not thread-safe, so every access
     // synchronizes on retrySchedule.
