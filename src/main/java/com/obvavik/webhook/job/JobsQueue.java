@@ -231,7 +231,7 @@ public final class JobsQueue implements UniversallyPrintable {
   /**
    * @return The number of failed jobs waiting to be managed
    */
-  public long getFailJobsCount() {
+  public long getFailedJobsCount() {
     return this.failedJobsCache.entryCount();
   }
 

@@ -218,7 +218,7 @@ public final class WebhookManager implements UniversallyPrintable, ChangesListen
     LOGGER.info("Shutting down WebhookManager...");
     LOGGER.info("Unprocessed events: {}", this.eventsStore.getNonQueuedEvents().size());
     LOGGER.info("Unprocessed jobs: {}", this.jobs.getJobsCount());
-    LOGGER.info("Unprocessed failed jobs: {}", this.jobs.getFailJobsCount());
+    LOGGER.info("Unprocessed failed jobs: {}", this.jobs.getFailedJobsCount());
 
     // Marked stopped before deregistering, so a concurrent start() cannot slip in during shutdown.
     this.stopped = true;
