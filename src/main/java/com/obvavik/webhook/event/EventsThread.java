@@ -194,8 +194,7 @@ public final class EventsThread implements Runnable {
       if (currentSize + eventSize > requestSizeBytes && !batch.isEmpty()) {
         // adding that event would exceed the maximum size and the batch is not empty
         // so we add the batch to the jobs queue before adding the event.
-        List<String> copy = List.copyOf(batch);
-        this.queue.add(webhook.getId(), copy);
+        this.queue.add(webhook.getId(), List.copyOf(batch));
         batch.clear();
         currentSize = 0;
       }
