@@ -216,7 +216,7 @@ public final class EventBuilder {
    * don't need to hold a reference onto it for later processing.
    *
    * @param group The group
-   * @param db    DBase connection
+   * @param db    The database connection
    */
   public EventBuilder groupProperties(Group group, Database db) {
     checkObjectNameIs(Subject.GROUPPROPERTIES);
